@@ -32,18 +32,20 @@ public class AppStart {
         System.out.println("server stand-in: " + AppHost.server().getBaseUrl());
         AppHost.addAccount(System.getProperty("app.user", "demo"), System.getProperty("app.token", AppHost.TOKEN));
         LoginActivity login = AppHost.launch(new Intent());
+        AppHost.waitFor("the account list", () -> login.findViewById(R.id.accounts_list) != null
+                && ((ListView) login.findViewById(R.id.accounts_list)).getChildCount() > 0);
         ListView accounts = login.findViewById(R.id.accounts_list);
-        AppHost.waitFor("the account list", () -> accounts != null && accounts.isShown() && accounts.getCount() > 0);
         accounts.performItemClick(accounts.getChildAt(0), 0, 0);
         MainActivity main = AppHost.nextActivity(MainActivity.class);
-        ListView units = main.findViewById(R.id.list);
-        AppHost.waitFor("the unit list", () -> units != null && units.getCount() > 0);
+        AppHost.waitFor("the unit list", () -> main.findViewById(R.id.list) != null
+                && ((ListView) main.findViewById(R.id.list)).getCount() > 0);
 
         View root = main.getWindow().getDecorView();
         print(root, "");
         Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(screen));
         File png = new File("target/screen.png");
+        png.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(png)) {
             screen.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
