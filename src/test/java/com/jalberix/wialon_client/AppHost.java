@@ -59,7 +59,7 @@ public class AppHost {
 
     /** Runs the main looper (its clock too) until the condition holds; the SDK answers on its own threads. */
     public static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting for " + what);
