@@ -15,8 +15,8 @@ for f in "$B"/aar/*.aar; do
     fi
 done
 assets=(); [ -d "$ROOT/src/main/assets" ] && assets=(-A "$ROOT/src/main/assets")
-aapt package -f -m --auto-add-overlay --rename-manifest-package com.example.trackerapp -J "$B/generated-sources/r" -M "$ROOT/src/main/AndroidManifest.xml" \
+aapt package -f -m --auto-add-overlay --custom-package com.jalberix.wialon_client -J "$B/generated-sources/r" -M "$ROOT/src/main/AndroidManifest.xml" \
     "${res[@]}" "${assets[@]}" --extra-packages "$pkgs" -I "$FRAMEWORK" -F "$B/app.ap_"
 # the first commit holds its own Manifest.java
-rm -f "$B/generated-sources/r/com/jalberix/wialon_client/Manifest.java"
+find "$B/generated-sources/r" -name Manifest.java -delete
 echo "android_resource_apk=$B/app.ap_" > "$B/test-classes/com/android/tools/test_config.properties"
