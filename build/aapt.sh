@@ -19,4 +19,5 @@ aapt package -f -m --auto-add-overlay --custom-package com.jalberix.wialon_clien
     "${res[@]}" "${assets[@]}" --extra-packages "$pkgs" -I "$FRAMEWORK" -F "$B/app.ap_"
 # the first commit holds its own Manifest.java
 find "$B/generated-sources/r" -name Manifest.java -delete
-echo "android_resource_apk=$B/app.ap_" > "$B/test-classes/com/android/tools/test_config.properties"
+printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\n' "$B/app.ap_" "$ROOT/src/main/AndroidManifest.xml" \
+    > "$B/test-classes/com/android/tools/test_config.properties"

@@ -452,9 +452,9 @@ public class MainActivity extends AppCompatActivity {
 			String type = getString(R.string.wialon_account_type);
 			Account[] accounts = accountManager.getAccountsByType(type);
 			for (Account account : accounts) {
-				// Accounts are matched by exact name and only the first match is used. If none
-				// matches, nothing further happens here.
-				if (account.name.equals(username)) {
+				// Accounts are matched by the user name before the backslash of "user\\server"
+				// and only the first match is used. If none matches, nothing further happens here.
+				if (account.name.split("\\\\")[0].equals(username)) {
 					accountManager.getAuthToken(account, "token_type_full_access",
 							new Bundle(), this, new AccountManagerCallback<Bundle>() {
 								@Override
@@ -1222,7 +1222,7 @@ public class MainActivity extends AppCompatActivity {
 			intent.putExtra("skip_splash", true);
 		}
 
-		// Request code 1. onActivityResult ignores the code and only checks for RESULT_CANCELED.
+		// Request code 1. onActivityResult finishes this activity when this request is cancelled.
 		startActivityForResult(intent, 1);
 	}
 
@@ -1365,7 +1365,7 @@ public class MainActivity extends AppCompatActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// A cancelled login result finishes this activity. The result is still forwarded to the
 		// current content fragment.
-		if (resultCode == Activity.RESULT_CANCELED) {
+		if (requestCode == 1 && resultCode == Activity.RESULT_CANCELED) {
 			finish();
 		}
 

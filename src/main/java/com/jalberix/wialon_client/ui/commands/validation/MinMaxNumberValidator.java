@@ -20,9 +20,9 @@ public class MinMaxNumberValidator implements Validator {
         if (TextUtils.isEmpty(value)) {
             return ValidationResult.newErrorResult(errorMessage);
         }
-        // Only plain digits get through, so a sign or a decimal point fails before parsing, even
-        // when in range ("-1", "2.5").
-        if (!TextUtils.isDigitsOnly(value)) {
+        // Only digits with an optional decimal part get through ("2.5"), so a sign fails before
+        // parsing, even when in range ("-1").
+        if (!value.matches("\\d+(\\.\\d+)?")) {
             return ValidationResult.newErrorResult(errorMessage);
         }
         final double parseDouble = Double.parseDouble(value);

@@ -83,6 +83,7 @@ public class RadiosFieldView extends FieldView {
         if (isInitialized) {
             return;
         }
+        isInitialized = true;
 
         int childCount = radioGroup.getChildCount();
         if (defaultValue == null) {
@@ -105,7 +106,6 @@ public class RadiosFieldView extends FieldView {
                 return;
             }
         }
-        isInitialized = true;
     }
 
 }
