@@ -132,11 +132,6 @@ class FaqActivity : AppCompatActivity() {
         isEmailClientOpened = true
     }
 
-    override fun onStart() {
-        super.onStart()
-        isEmailClientOpened = false
-    }
-
     /**
      * Keeps the toolbar state so a recreated activity hides it again after thanks.
      */
@@ -153,8 +148,8 @@ class FaqActivity : AppCompatActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // The result code is ignored; only whether this activity was stopped since the last start
-        // decides.
+        // The result code is ignored; only whether this activity was stopped since the chooser
+        // opened decides.
         if (requestCode == REQUEST_CODE) {
             if(isEmailClientOpened) {
                 useThanks = true
@@ -190,6 +185,9 @@ class FaqActivity : AppCompatActivity() {
         // becomes "a%26b".
         intent.data = Uri.parse("mailto:" + Uri.encode(email) + "?subject=" + Uri.encode(emailSubject) + "&body=" + Uri.encode(emailBody))
         try {
+            // Cleared here, not in onStart: the platform restarts a stopped activity before it
+            // hands over the result.
+            isEmailClientOpened = false
             // With no app for mailto, a toast is shown and no result follows.
             startActivityForResult(Intent.createChooser(intent, getString(R.string.faq_feedback)), REQUEST_CODE)
         } catch (e: ActivityNotFoundException) {

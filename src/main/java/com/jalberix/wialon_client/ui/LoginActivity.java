@@ -25,6 +25,7 @@ import com.google.gson.JsonPrimitive;
 import com.google.gson.reflect.TypeToken;
 import com.jalberix.internal.oauth_android.WialonAccountGeneral;
 import com.jalberix.intro.IntroView;
+import com.jalberix.wialon_client.BuildConfig;
 import com.jalberix.wialon_client.R;
 import com.jalberix.wialon_client.ui.fragments.LoginFragment;
 import com.jalberix.wialon_client.ui.fragments.SplashFragment;
@@ -189,8 +190,17 @@ public class LoginActivity extends Activity {
             Session.getInstance().logout(new ResponseHandler() {});
         }
 
-        UIUtils.setVisibility(false, findViewById(R.id.introContainer));
-        login(savedInstanceState);
+        // The intro comes first while it is enabled and not yet finished; its finish button starts
+        // the login with the state kept here.
+        boolean showIntro = BuildConfig.TUTORIAL_ENABLED && LocalSettings.isShowIntro(this);
+        UIUtils.setVisibility(showIntro, findViewById(R.id.introContainer));
+        UIUtils.setVisibility(!showIntro, findViewById(R.id.loginContainer));
+        if (showIntro) {
+            tmpSavedInstanceState = savedInstanceState;
+            initIntroView();
+        } else {
+            login(savedInstanceState);
+        }
     }
 
     /**
