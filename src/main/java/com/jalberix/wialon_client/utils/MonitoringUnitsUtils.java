@@ -129,16 +129,11 @@ public class MonitoringUnitsUtils {
                 if(arr == null){
                     // fall back to the shared list and copy it into the mobile property
                     arr = getMonitoringUnitsByProperty(user,"monu");
-                    String arrString;
-                    if(arr == null){
-                        arrString = new JsonArray().toString();
+                    // Without "monu" nothing is stored: the login then subscribes by type and
+                    // saves the ids it gets under "monu", which the next login copies here.
+                    if(arr != null){
+                        updateMonitoringUnitsUsersProperty(arr.toString(),"m_monu");
                     }
-                    else{
-                        arrString = arr.toString();
-                    }
-                    // The write is asynchronous. This call still returns the fallback array, which
-                    // is null when "monu" was also missing, even though "[]" is being stored.
-                    updateMonitoringUnitsUsersProperty(arrString,"m_monu");
                 }
             }
         }
