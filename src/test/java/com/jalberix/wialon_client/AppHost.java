@@ -28,11 +28,17 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppHost {
     public static final String TOKEN = "demo-token-0001";
     private static TrackingServer sServer;
+    private static Application sServerApp;
 
+    /** One server per test (a test has its own application): what a test changes on the server stays in it. */
     public static synchronized TrackingServer server() {
-        if (sServer == null) {
+        if (sServer == null || sServerApp != app()) {
+            if (sServer != null) {
+                sServer.stop();
+            }
             sServer = new TrackingServer(0);
             sServer.start();
+            sServerApp = app();
         }
         return sServer;
     }

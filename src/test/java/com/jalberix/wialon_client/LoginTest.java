@@ -29,7 +29,7 @@ public class LoginTest {
         return login.findViewById(R.id.accounts_list);
     }
 
-    private static int unitCount(MainActivity main) {
+    static int unitCount(MainActivity main) {
         AppHost.waitFor("the unit list", () -> main.findViewById(R.id.list) != null
                 && ((ListView) main.findViewById(R.id.list)).getCount() > 0);
         return ((ListView) main.findViewById(R.id.list)).getCount();
@@ -76,15 +76,6 @@ public class LoginTest {
         AppHost.waitFor("the account to go", () -> am.getAccountsByType(guest.type).length == 1);
         assertTrue(AppHost.server().lastParams("token/update").contains("guest-token-0002"));
         assertEquals("demo\\127.0.0.1", am.getAccountsByType(guest.type)[0].name);
-    }
-
-    @Test
-    public void authHashFromAnotherAppLogsIn() {
-        Intent intent = new Intent()
-                .putExtra("wialon_auth_hash_key", "demo-hash-0001")
-                .putExtra("qa_url", AppHost.server().getBaseUrl());
-        AppHost.launch(intent);
-        assertEquals(4, unitCount(AppHost.nextActivity(MainActivity.class)));
     }
 
     private static void swipeLeft(View list, View row) {

@@ -1,0 +1,72 @@
+package com.jalberix.wialon_client;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.jalberix.mapbox.MapBoxStyleServer;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The style server started standalone through its main, on a free loopback port. */
+public class MapStyleServerTest {
+    private static String sBase;
+
+    @BeforeClass
+    public static void startServer() throws IOException {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        File logback = File.createTempFile("logback", ".xml");
+        logback.deleteOnExit();
+        try (FileWriter writer = new FileWriter(logback)) {
+            writer.write("<configuration/>");
+        }
+        MapBoxStyleServer.main(new String[]{"-DbindAddress=127.0.0.1", "-DbindPort=" + port,
+                "-DlogbackConfigPath=" + logback.getPath()});
+        sBase = "http://127.0.0.1:" + port;
+    }
+
+    @Test
+    public void servesRasterStylesForTheirRoutesAndAnErrorForOthers() throws IOException {
+        JsonObject osm = get("/osm");
+        assertEquals("background", osm.getAsJsonArray("layers").get(0).getAsJsonObject().get("id").getAsString());
+        assertEquals("osm", osm.getAsJsonArray("layers").get(1).getAsJsonObject().get("source").getAsString());
+        assertEquals("http://a.tile.openstreetmap.org/{z}/{x}/{y}.png", tile(osm, "osm"));
+
+        assertEquals("https://mts.google.com/vt/lyrs=s&hl=en&x={x}&y={y}&z={z}", tile(get("/google/s/en"), "google"));
+        assertEquals("https://mts.google.com/vt/lyrs=m&hl=en&x={x}&y={y}&z={z}", tile(get("/google"), "google"));
+
+        JsonObject own = get("/jalberix?d=2&bgu=http://127.0.0.1:9&uid=7&avl_render=1&bu=http://127.0.0.1:9&sid=s1");
+        assertEquals("http://127.0.0.1:9/gis_render/{x}_{y}_{z}/7/tile.png?density=2&f=512", tile(own, "jalberix"));
+        assertEquals(3, own.getAsJsonArray("layers").size());
+        assertTrue(tile(own, "avl_render").matches("http://127\\.0\\.0\\.1:9/adfurl-?\\d+/avl_render/\\{x}_\\{y}_\\{z}/s1\\.png"));
+
+        assertEquals("{\"error\":1}", get("/tiles").toString());
+    }
+
+    private static String tile(JsonObject style, String source) {
+        return style.getAsJsonObject("sources").getAsJsonObject(source).getAsJsonArray("tiles").get(0).getAsString();
+    }
+
+    private static JsonObject get(String path) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(sBase + path).openConnection();
+        try (InputStream in = connection.getInputStream()) {
+            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+        } finally {
+            connection.disconnect();
+        }
+    }
+}
