@@ -51,7 +51,6 @@ public class TrackingServer {
     private final JsonObject mData;
     private final Map<Long, JsonObject> mItems = new LinkedHashMap<>();
     private final Map<Long, Route> mRoutes = new HashMap<>();
-    private final Map<Long, JsonObject> mMoved = new HashMap<>();
     private final Map<String, Long> mTokens = new HashMap<>();
     private final Map<String, Long> mAuthHashes = new HashMap<>();
     private final Map<String, Sess> mSessions = new HashMap<>();
@@ -120,13 +119,6 @@ public class TrackingServer {
 
     public String getBaseUrl() {
         return "http://127.0.0.1:" + mHttp.getListeningPort();
-    }
-
-    /** Pins a unit at a point from now on; the next poll reports it as a position change. */
-    public synchronized void moveUnit(long id, double lat, double lon) {
-        JsonObject unit = mItems.get(id);
-        mMoved.put(id, obj("t", now(), "lat", lat, "lon", lon, "alt", unit.get("alt").getAsInt(),
-                "speed", 0, "course", 0, "sats", unit.get("sats").getAsInt()));
     }
 
     /** Forgets every session: the next call with an old sid is answered with error 1. */
@@ -396,7 +388,7 @@ public class TrackingServer {
             o.add("commands", it.get("commands").deepCopy());
         }
         if ((flags & F_POSITION) != 0) {
-            o.add("position", mMoved.containsKey(id) ? mMoved.get(id).deepCopy() : r == null ? JsonNull.INSTANCE
+            o.add("position", r == null ? JsonNull.INSTANCE
                     : obj("t", k * r.step, "lat", r.lat[r.at(k)], "lon", r.lon[r.at(k)], "alt", it.get("alt"),
                     "speed", r.speed(k), "course", r.course(k), "sats", it.get("sats")));
         }
