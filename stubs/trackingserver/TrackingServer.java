@@ -866,7 +866,7 @@ public class TrackingServer {
                         double filled = Math.min(fuel.get("capacity").getAsDouble(), fuel.get("per100").getAsDouble() / 100
                                 * (r.driven(kf) - r.driven(Math.floorDiv(f - DAY, r.step))));
                         list.add(obj("filled", round1(filled), "format", obj("filled", String.format(Locale.US, "%.1f l", filled),
-                                "theft", ""), "from", r.point(kf), "to", r.point(kf + 5), "timeDiff", 5 * r.step));
+                                "theft", ""), "from", r.point(kf), "to", r.point(kf + 5), "timeDiff", f));
                     }
                 } else if (type.equals("ignition") && group(sensor).equals("ignition")
                         || type.equals("sensors") && group(sensor).equals("sensors") && str(sensor, "t").matches("odometer|counter")) {

@@ -97,6 +97,8 @@ public class UnitPanelTest {
         ListView list = events.findViewById(R.id.pinned_list);
         AppHost.waitFor("yesterday's trips", () -> list.isShown() && list.getCount() > 4);
 
+        // Truck 01 fills its tank at 06:00 UTC (fillAt 21600 in the server's data), 7:00AM in the demo user's zone (tz 3600)
+        row(list, R.id.lls_time, "7:00AM");
         // the day summary, the parking before the first trip, the first trip, a parking, then the second trip
         View trip = row(list, 4);
         assertTrue(text(trip, R.id.trip_mileage), text(trip, R.id.trip_mileage).endsWith("km"));
