@@ -35,6 +35,7 @@ public class MapBoxStyleServer extends NanoHTTPD {
     private static final String BIND_ADDRESS = "bindAddress";
     private static final String BIND_PORT = "bindPort";
     private static final String LOGBACK_CONFIG_PATH = "logbackConfigPath";
+    private static final String MAP_BOX_STYLE_URL_KEY = "mapboxStyleUrl";
 
     private static final Logger logger = LoggerFactory.getLogger(MapBoxStyleServer.class);
 
@@ -192,6 +193,7 @@ public class MapBoxStyleServer extends NanoHTTPD {
         try {
             Map<String, String> config = parseArgs(args);
             configLogger(config);
+            MAP_BOX_STYLE_URL = config.get(MAP_BOX_STYLE_URL_KEY);
             new MapBoxStyleServer(config);
         } catch (IOException e) {
             logger.error("Main", e);
@@ -204,6 +206,7 @@ public class MapBoxStyleServer extends NanoHTTPD {
         config.put(BIND_PORT, String.valueOf(8080));
         config.put(BIND_ADDRESS, "0.0.0.0");
         config.put(LOGBACK_CONFIG_PATH, "logback.xml");
+        config.put(MAP_BOX_STYLE_URL_KEY, MAP_BOX_STYLE_URL);
         if (args != null) {
             for (final Map.Entry<String, String> configEntry : config.entrySet()) {
                 for (final String arg : args) {
@@ -220,6 +223,9 @@ public class MapBoxStyleServer extends NanoHTTPD {
                             } catch (NumberFormatException e) {
                                 logger.warn("", e);
                             }
+                        } else if (configEntry.getKey().equals(MAP_BOX_STYLE_URL_KEY)) {
+                            // the URL's own query holds '=', so the value is all after the first one
+                            configEntry.setValue(arg.substring(arg.indexOf('=') + 1));
                         } else {
                             configEntry.setValue(arg.split("=")[1]);
                         }

@@ -1,5 +1,6 @@
 package com.jalberix.wialon_client;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.jalberix.mapbox.MapBoxStyleServer;
@@ -16,12 +17,15 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
+import styleservice.StyleService;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The style server started standalone through its main, on a free loopback port. */
+/** The style server started standalone through its main, on a free loopback port, with the style service stand-in. */
 public class MapStyleServerTest {
     private static String sBase;
+    private static StyleService sStyles;
 
     @BeforeClass
     public static void startServer() throws IOException {
@@ -34,8 +38,10 @@ public class MapStyleServerTest {
         try (FileWriter writer = new FileWriter(logback)) {
             writer.write("<configuration/>");
         }
+        sStyles = new StyleService(0);
+        sStyles.start();
         MapBoxStyleServer.main(new String[]{"-DbindAddress=127.0.0.1", "-DbindPort=" + port,
-                "-DlogbackConfigPath=" + logback.getPath()});
+                "-DlogbackConfigPath=" + logback.getPath(), "-DmapboxStyleUrl=" + sStyles.getStyleUrl()});
         sBase = "http://127.0.0.1:" + port;
     }
 
@@ -57,12 +63,29 @@ public class MapStyleServerTest {
         assertEquals("{\"error\":1}", get("/tiles").toString());
     }
 
+    @Test
+    public void mapboxStylesComeFromTheStyleServiceWithTheRenderLayerAddedOnTopOnlyForAvlRender() throws IOException {
+        JsonObject given = fetch(sStyles.getBaseUrl() + "/styles/v1/mapbox/streets-v9?access_token=tk1");
+        assertEquals(given, get("/mapbox/streets-v9?mat=tk1"));
+
+        JsonObject rendered = get("/mapbox/streets-v9?mat=tk1&avl_render=1&bu=http://127.0.0.1:9&sid=s1");
+        assertTrue(tile(rendered, "avl_render").matches("http://127\\.0\\.0\\.1:9/adfurl-?\\d+/avl_render/\\{x}_\\{y}_\\{z}/s1\\.png"));
+        JsonArray layers = rendered.getAsJsonArray("layers");
+        assertEquals("avl_render", layers.remove(layers.size() - 1).getAsJsonObject().get("source").getAsString());
+        rendered.getAsJsonObject("sources").remove("avl_render");
+        assertEquals(given, rendered);
+    }
+
     private static String tile(JsonObject style, String source) {
         return style.getAsJsonObject("sources").getAsJsonObject(source).getAsJsonArray("tiles").get(0).getAsString();
     }
 
     private static JsonObject get(String path) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(sBase + path).openConnection();
+        return fetch(sBase + path);
+    }
+
+    private static JsonObject fetch(String url) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try (InputStream in = connection.getInputStream()) {
             return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
         } finally {
