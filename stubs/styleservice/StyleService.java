@@ -34,10 +34,6 @@ public class StyleService {
         }
     }
 
-    public void stop() {
-        mHttp.stop();
-    }
-
     public String getBaseUrl() {
         return "http://127.0.0.1:" + mHttp.getListeningPort();
     }
