@@ -56,7 +56,7 @@ public class WialonApp extends Application implements FaqAnalytics {
 
         Fabric.with(this, new Crashlytics());
         Sentry.init(new Uri.Builder()
-                .scheme("http")
+                .scheme("https")
                 .encodedAuthority("SENTRY_PUBLIC_KEY:SENTRY_SECRET_KEY@sentry.example")
                 .appendPath("23")
                 .build()
