@@ -126,7 +126,7 @@ public class PushService extends FirebaseMessagingService {
                                 if (activeAccountShortName.contains("\\")){
                                     activeAccountShortName = activeAccountShortName.split("\\\\")[0];
                                 }
-                                if (initiatorUserName != null
+                                if (initiatorUserName != null && initiatorUserId != null
                                         && activeAccountShortName.equals(initiatorUserName)) {
                                     // "uh" is compared with String.hashCode() of the base URL
                                     // stored in the account's user data.
