@@ -218,7 +218,7 @@ public class EventsService {
         return Session.getInstance().getGson().fromJson(unitStateElementJson, type);
     }
 
-    private Boolean getUnitIgnition(Long unitId, JsonObject sensorJson) {
+    private Boolean getUnitIgnition(final Long unitId, JsonObject sensorJson) {
 
         TreeSet<Long> sensorIds = new TreeSet<>();
         for (Map.Entry<String, JsonElement> entry : sensorJson.entrySet()) {
@@ -229,18 +229,28 @@ public class EventsService {
         // result and is remembered for the next update_units call.
         Iterator descendingSet = sensorIds.descendingSet().iterator();
         while (descendingSet.hasNext()){
-            Long id = (Long)descendingSet.next();
+            final Long id = (Long)descendingSet.next();
             JsonElement sensorElement = sensorJson.get(id.toString());
             // Example: for {"7": null, "3": {"value": 1}}, id 7 clears the stored ignition and
             // sensor id for the unit. Id 3 is then recorded and true is returned.
             if (sensorElement.isJsonObject() && sensorElement.getAsJsonObject().has("value")){
-                mUnitsIgnitionSensorIds.put(unitId, id);
+                mUIHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        mUnitsIgnitionSensorIds.put(unitId, id);
+                    }
+                });
                 // The exact value -348201.3876 yields null, so no ignition is stored. Any other
                 // value is cut to an int, and non-zero means on; 0.5 therefore becomes off.
                 return sensorElement.getAsJsonObject().get("value").getAsDouble() == -348201.3876 ? null : sensorElement.getAsJsonObject().get("value").getAsInt() != 0;
             }else if (sensorElement.isJsonNull()){
-                mUnitsIgnitions.remove(unitId);
-                mUnitsIgnitionSensorIds.remove(unitId);
+                mUIHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        mUnitsIgnitions.remove(unitId);
+                        mUnitsIgnitionSensorIds.remove(unitId);
+                    }
+                });
             }
         }
 
