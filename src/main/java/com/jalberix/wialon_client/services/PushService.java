@@ -134,7 +134,7 @@ public class PushService extends JobIntentService {
                             if (unit.contains("\\")) {
                                 unit = unit.split("\\\\")[0];
                             }
-                            if (unitName != null && unit.equals(unitName)) {
+                            if (unitName != null && unitId != null && unit.equals(unitName)) {
                                 // A hash of 0 accepts any server; otherwise it must equal the hash
                                 // of the account's stored base URL.
                                 if (urlHash == 0 || urlHash == AccountManager.get(this).getUserData(account, "key_base_url_extra").hashCode()) {
