@@ -419,14 +419,14 @@ public class LoginActivity extends Activity {
             if (!TextUtils.isEmpty(us_addr_fmt)) {
                 String[] values = us_addr_fmt.split("_");
                 // Only a three-part value is applied. For example, "5_10.5_2" gives flags 5, city
-                // radius 10.5 and distance 2.0. If a number fails to parse, the new flags stay and
-                // the values not yet parsed keep their previous values.
+                // radius 10.5 and distance 2.0. If a number fails to parse, the values parsed
+                // before it stay and the values not yet parsed keep their previous values.
                 if (values.length == 3) {
-                    int flag = Integer.valueOf(values[0]);
                     String sCityRadius = values[1];
                     String sDistFromUnit = values[2];
-                    Gis.geocodingParams.flags = flag;
                     try {
+                        int flag = Integer.valueOf(values[0]);
+                        Gis.geocodingParams.flags = flag;
                         Gis.geocodingParams.city_radius = Double.valueOf(sCityRadius);
                         Gis.geocodingParams.dist_from_unit = Double.valueOf(sDistFromUnit);
                     } catch (NumberFormatException e) {
@@ -614,7 +614,10 @@ public class LoginActivity extends Activity {
                                             }
                                         });
                                     }
-                                    mHandler.post(mShowLogin);
+                                    Handler handler = mHandler;
+                                    if (handler != null) {
+                                        handler.post(mShowLogin);
+                                    }
                                 }
                             });
                 }
