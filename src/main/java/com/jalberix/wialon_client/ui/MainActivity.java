@@ -336,7 +336,7 @@ public class MainActivity extends AppCompatActivity {
 				});
 			} else {
 				if (!PushUtils.isRegistrationIdValid(getApplicationContext())) {
-					if (LocalSettings.isBatteryOptimisationDialogShown(getApplicationContext())) {
+					if (!LocalSettings.isBatteryOptimisationDialogShown(getApplicationContext())) {
 						UIUtils.disableBatteryOptimizations(this);
 						LocalSettings.setBatteryOptimisationDialogShown(getApplicationContext(), true);
 					}
@@ -484,6 +484,7 @@ public class MainActivity extends AppCompatActivity {
 
 									} catch (Exception ex) {
 										ex.printStackTrace();
+										goToLoginScreen(false);
 									}
 								}
 							}, null);
