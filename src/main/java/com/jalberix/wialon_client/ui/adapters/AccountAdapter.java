@@ -107,6 +107,7 @@ public class AccountAdapter extends ArrayAdapter<Account> {
         } else {
             TextView accountNameTextView = (TextView) view.findViewById(R.id.name);
             accountNameTextView.setText(name);
+            view.findViewById(R.id.server_url).setVisibility(View.GONE);
         }
 
         return view;
