@@ -165,6 +165,7 @@ public class ContentAdapter extends CursorAdapter {
             // The icon uses the "unit_id" column, not the "uid" from params.
             final Long id = cursor.getLong(cursor.getColumnIndex("unit_id"));
             Item item = Session.getInstance().getItem(id);
+            holder.icon.setTag(null);
 
             if (item != null && item instanceof Unit) {
                 Picasso.with(mContext)
