@@ -189,6 +189,7 @@ public class UnitsMenuAdapter extends BaseAdapter implements Filterable {
                 // The cache is keyed by exact coordinate. A unit that has moved falls back to its
                 // previous address while the new one resolves.
                 if (AddressUtils.UiAddressesCache.get(coordinate) != null) {
+                    holder.position.setTag(null);
                     holder.position.setText(AddressUtils.UiAddressesCache.get(coordinate));
                 } else {
                     Spanned historical = AddressUtils.unitPreviousAddresses.get(unit);
