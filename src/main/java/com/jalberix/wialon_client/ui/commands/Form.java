@@ -89,8 +89,13 @@ class Form {
 
     private class PreparedValuesListener implements FieldView.OnValuePreparedListener {
 
+        private boolean failed;
+
         @Override
         public void onValuePrepared(String value, View sender) {
+            if (failed) {
+                return;
+            }
             // текущий элемент добавляем в набор подготовленных элементов формы
             results.put(sender.hashCode(), value);
 
@@ -110,6 +115,7 @@ class Form {
         @Override
         public void onFailure(String error, View sender) {
             // если подготовка элемента вернулась c ошибкой, обнуляем счетчик и возвращаем ошибку
+            failed = true;
             preparedValueCounter = 0;
             // Only the counter is reset. Values already stored stay in the map until the next pass
             // overwrites them.
