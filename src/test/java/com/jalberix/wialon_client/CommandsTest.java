@@ -3,7 +3,10 @@ package com.jalberix.wialon_client;
 import android.accounts.Account;
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -97,6 +101,14 @@ public class CommandsTest {
         assertTrue(((RadioButton) modes.getChildAt(1)).isChecked());
         modes.getChildAt(0).performClick();
         mMainHost.pause().stop().restart().resume(); // the user leaves the app and comes back: the pick stays
+        ConnectivityManager connectivity = (ConnectivityManager) mMain.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        ShadowConnectivityManager network = shadowOf(connectivity);
+        network.setActiveNetworkInfo(null);
+        submit(); // offline: the error shows and the form stays, nothing is sent
+        assertEquals(mMain.getString(R.string.no_connection), ShadowToast.getTextOfLatestToast());
+        assertTrue(mMain.getCurrentContentFragment().getView().findViewById(R.id.submitButton).isShown());
+        network.setActiveNetworkInfo(online);
         submit();
         AppHost.waitFor("the reply", () -> "Command sent".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(sent + 1, sent());

@@ -308,6 +308,7 @@ public class FormFragment extends BaseHeaderFragment {
 
             if (!LoginActivity.isNetworkAvailable(getActivity())) {
                 UIUtils.showError(getActivity(), getString(R.string.no_connection));
+                return;
             }
 
             // Validation runs before the progress state is shown, so an invalid form leaves the
