@@ -384,6 +384,9 @@ public class UnitCommandsFragment extends BaseHeaderFragment {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (!isAdded()) {
+                        return;
+                    }
                     showHideProgress(false);
                     initAdapter();
                 }
@@ -397,6 +400,9 @@ public class UnitCommandsFragment extends BaseHeaderFragment {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (!isAdded()) {
+                        return;
+                    }
                     showHideProgress(false);
 
                     if (errorCode == ERROR_INVALID_INPUT) {
@@ -429,7 +435,9 @@ public class UnitCommandsFragment extends BaseHeaderFragment {
                 @Override
                 public void run() {
                     hideProgressBar();
-                    UIUtils.showToast(getActivity(), getString(R.string.commands_sent_success));
+                    if (isAdded()) {
+                        UIUtils.showToast(getActivity(), getString(R.string.commands_sent_success));
+                    }
                 }
             });
         }
@@ -442,6 +450,9 @@ public class UnitCommandsFragment extends BaseHeaderFragment {
                 @Override
                 public void run() {
                     hideProgressBar();
+                    if (!isAdded()) {
+                        return;
+                    }
 
                     // Access denied gets its own message. Every other failure shows the common
                     // error.
