@@ -105,7 +105,7 @@ public class FilterBottomSheetFragment extends AppCompatDialogFragment {
     }
 
     public void setData(Unit unit, Object selectedTabTag, ShortEvent[] sourceSelectedEvents, List<ShortEvent> shortEvents) {
-        this.unit = new Unit();
+        this.unit = unit;
         this.shortEvents = shortEvents;
         this.sourceSelectedTabTag = selectedTabTag;
         this.sourceSelectedEvents = sourceSelectedEvents;
