@@ -275,16 +275,9 @@ public class LoginFragment extends BaseFragment {
                         @Override
                         public void onFailure(int statusCode, Throwable error) {
                             super.onFailure(statusCode, error);
-                            // A non-null error keeps the account. The toast names it, and the list
-                            // is rebuilt from AccountManager so the swiped row comes back.
+                            // A non-null error keeps the account.
                             if (error != null) {
-                                runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        UIUtils.showToast(mActivity, getString(R.string.error_delete_account, account.name));
-                                        mAccountsUpdateListener.onAccountsUpdated(mAccountManager.getAccountsByType(mAccountType));
-                                    }
-                                });
+                                showDeleteError();
                             } else {
                                 mAccountManager.removeAccount(account, null, null);
                             }
@@ -293,11 +286,26 @@ public class LoginFragment extends BaseFragment {
                 }
             } catch (OperationCanceledException e) {
                 e.printStackTrace();
+                showDeleteError();
             } catch (IOException e) {
                 e.printStackTrace();
+                showDeleteError();
             } catch (AuthenticatorException e) {
                 e.printStackTrace();
+                showDeleteError();
             }
+        }
+
+        private void showDeleteError() {
+            // The account is kept. The toast names it, and the list is rebuilt from AccountManager
+            // so the swiped row comes back.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    UIUtils.showToast(mActivity, getString(R.string.error_delete_account, account.name));
+                    mAccountsUpdateListener.onAccountsUpdated(mAccountManager.getAccountsByType(mAccountType));
+                }
+            });
         }
     }
 
