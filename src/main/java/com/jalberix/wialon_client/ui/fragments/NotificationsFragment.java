@@ -333,7 +333,8 @@ public class NotificationsFragment extends BaseHeaderFragment {
                 mEmptyTextView.setVisibility(mContentAdapter.getCount() == 0 ? View.VISIBLE : View.GONE);
                 mTabListAdapter.setItems(tabListItems);
                 // Tab list positions are shifted by one because of the spacer header view
-                final int pos = mTabListAdapter.getPosition(selectedTabItem) + 1;
+                final int index = mTabListAdapter.getPosition(selectedTabItem);
+                final int pos = index + 1;
                 mTabList.setItemChecked(pos, true);
                 if (mTabList.getVisibility() == View.INVISIBLE) {
                     mTabList.setVisibility(View.VISIBLE);
@@ -341,7 +342,7 @@ public class NotificationsFragment extends BaseHeaderFragment {
                 showHideProgress(false);
                 // Selection and scrolling are applied again after the delay, once the new items
                 // have been handed to the tab list above.
-                if (scrollTabList && pos >= 0) {
+                if (scrollTabList && index >= 0) {
                     mHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -402,6 +403,12 @@ public class NotificationsFragment extends BaseHeaderFragment {
     public void onPause() {
         super.onPause();
         NotificationsDbHelper.getInstance(getActivity()).removeObserver(mObserver);
+    }
+
+    @Override
+    public void onDestroyView() {
+        mContentAdapter.changeCursor(null, displayMode, false);
+        super.onDestroyView();
     }
 
     public enum DisplayMode {
