@@ -360,7 +360,9 @@ public class SecondaryMenuFragment extends BaseHeaderFragment implements Session
         mReportButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                UIUtils.showToast(getActivity(), mUnit.getName() + " Report");
+                if (mUnit != null) {
+                    UIUtils.showToast(getActivity(), mUnit.getName() + " Report");
+                }
             }
         });
         mCommandButton = (TextView) mSlidingUpLayout.findViewById(R.id.button_commands);
@@ -381,10 +383,10 @@ public class SecondaryMenuFragment extends BaseHeaderFragment implements Session
             public void onClick(View v) {
                 if (getActivity() != null && mUnit != null) {
                     getAnalytics().onActionButtonsEvent(Analytics.ActionButtonsParam.NOTIFICATIONS);
+                    ((MainActivity) getActivity()).switchToUnitNotifications(
+                            new TabListAdapter.TabListItem(mUnit.getId(), mUnit.getName()),
+                            HeaderType.BACK_TITLE_MAP);
                 }
-                ((MainActivity) getActivity()).switchToUnitNotifications(
-                        new TabListAdapter.TabListItem(mUnit.getId(), mUnit.getName()),
-                        HeaderType.BACK_TITLE_MAP);
             }
         });
         mLocatorButton = (TextView) mSlidingUpLayout.findViewById(R.id.button_locator);
@@ -770,10 +772,12 @@ public class SecondaryMenuFragment extends BaseHeaderFragment implements Session
         if (item != null && item instanceof Unit) {
             if (mUnit != null) {
                 mUnit.removeListener(mUnitEventHandler, handlingUnitsEvents);
+                mUnit.removeListener(mChangeCommandsEventHandler, Unit.events.changeCommands);
             }
             mUnit = (Unit) item;
             mTabsAdapter.updateUnit(mUnit);
             mUnit.addListener(mUnitEventHandler, handlingUnitsEvents);
+            mUnit.addListener(mChangeCommandsEventHandler, Unit.events.changeCommands);
 
             for (int i = 0; i < mTabsAdapter.getCount(); i++) {
                 if (mTabsAdapter.getFragment(i) != null) {
