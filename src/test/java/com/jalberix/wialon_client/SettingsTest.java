@@ -23,7 +23,9 @@ import com.wialon.core.Session;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -31,10 +33,12 @@ import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsTest {
+    private ActivityController<MainActivity> mMainHost;
     private MainActivity mMain;
     private GoogleMap mMap;
 
@@ -72,6 +76,22 @@ public class SettingsTest {
                 && !batch.contains("m_ui"));
         AppHost.waitFor("the map layer", () -> mMap.getMapType() == 2);
         assertTrue(mMap.getMarkers().size() < markers);
+    }
+
+    @Test
+    public void aSettingChangedBackAfterTheAppReturnsIsSentToo() {
+        openMain("guest", "guest-token-0002");
+        openSettings();
+        int updates = propertyUpdates();
+        Switch names = mMain.findViewById(R.id.switch_unit_names);
+        names.performClick();
+        mMainHost.pause().stop(); // the user leaves the app: the change goes to the server
+        AppHost.waitFor("the change", () -> propertyUpdates() == updates + 1);
+        mMainHost.restart().resume();
+        names.performClick();
+        mMainHost.pause().stop();
+        AppHost.waitFor("the change back", () -> propertyUpdates() == updates + 2);
+        assertTrue(AppHost.server().lastParams("core/batch").contains("\"name\":\"m_un\",\"value\":\"1\""));
     }
 
     @Test
@@ -123,7 +143,10 @@ public class SettingsTest {
                 && ((ListView) login.findViewById(R.id.accounts_list)).getChildCount() > 0);
         ListView accounts = login.findViewById(R.id.accounts_list);
         accounts.performItemClick(accounts.getChildAt(0), 0, 0);
-        mMain = AppHost.nextActivity(MainActivity.class);
+        Intent[] main = new Intent[1];
+        AppHost.waitFor("the main screen", () -> (main[0] = shadowOf(AppHost.app()).getNextStartedActivity()) != null);
+        mMainHost = Robolectric.buildActivity(MainActivity.class, main[0]).setup();
+        mMain = mMainHost.get();
         ListView menu = mMain.findViewById(R.id.menu_list);
         AppHost.waitFor("the menu", () -> menu.getChildCount() > 3);
     }

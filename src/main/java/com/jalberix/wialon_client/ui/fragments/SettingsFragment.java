@@ -385,6 +385,7 @@ public class SettingsFragment extends BaseHeaderFragment implements SessionHandl
                     }
 
                     RemoteHttpClient.getInstance().finishBatch(new ResponseHandler() {});
+                    mSettingsBefore = new HashMap<String, String>(mSettingsAfter);
 
                     // The map is updated locally only while the fragment has an activity; the
                     // remote updates above are sent either way.
