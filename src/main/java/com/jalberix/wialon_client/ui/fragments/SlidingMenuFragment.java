@@ -159,6 +159,7 @@ public class SlidingMenuFragment extends BaseFragment implements SessionHandler 
      * leaves no row checked. The index in classes is also the list position.
      */
     public void updateSelectedPosition(Fragment fragment) {
+        initialSelectedIndex = -1;
         if (mMenuList != null) {
             mMenuList.clearChoices();
         }
