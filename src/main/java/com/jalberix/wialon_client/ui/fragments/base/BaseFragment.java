@@ -55,9 +55,10 @@ public abstract class BaseFragment extends Fragment {
      */
     protected void runOnUiThread(Runnable runnable) {
         // When the fragment is not added, the runnable is dropped silently rather than queued.
-        if (isAdded()) {
-            synchronized (mActivity) {
-                mActivity.runOnUiThread(runnable);
+        Activity activity = mActivity;
+        if (isAdded() && activity != null) {
+            synchronized (activity) {
+                activity.runOnUiThread(runnable);
             }
         }
     }
