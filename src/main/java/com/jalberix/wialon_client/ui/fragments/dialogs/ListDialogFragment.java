@@ -79,7 +79,9 @@ public class ListDialogFragment extends DialogFragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Position is the index into the values array passed to show(). The listener runs
                 // before the dialog is dismissed.
-                mListDialogListener.onListItemSelected(position);
+                if (mListDialogListener != null) {
+                    mListDialogListener.onListItemSelected(position);
+                }
                 ListDialogFragment.this.dismiss();
             }
         });
