@@ -38,7 +38,7 @@ public class OkCancelDialogFragment extends DialogFragment {
 
     /**
      * Static, so every instance shares them. Only the five-argument newInstance sets them; the
-     * title/text overload leaves the previously set listeners in place.
+     * title/text overload clears them.
      */
     private static BtnListener okBtnListener;
     private static BtnListener cancelBtnListener;
@@ -83,6 +83,8 @@ public class OkCancelDialogFragment extends DialogFragment {
         args.putBoolean(ALERT_LINKIFY, linkify);
         OkCancelDialogFragment fragment = new OkCancelDialogFragment();
         fragment.setArguments(args);
+        okBtnListener = null;
+        cancelBtnListener = null;
         return fragment;
     }
 
