@@ -197,7 +197,7 @@ public class GoogleMapFragment extends BaseMapFragment implements OnMapReadyCall
     /* Track to show */
     private Event mEvent;
     private Marker mStay;
-    private List<List<LatLng>> mTrip;
+    private volatile List<List<LatLng>> mTrip;
     private List<LatLng> mCurrentTripCoordinates;
     /**
      * Written by the worker thread and cleared on the main thread, hence a concurrent map.
@@ -346,17 +346,18 @@ public class GoogleMapFragment extends BaseMapFragment implements OnMapReadyCall
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 // getPolylines grows the pool to at least mTrip.size(), so the check below holds.
-                final List<Polyline> polylines = getPolylines(mTrip.size());
-                if (polylines.size() >= mTrip.size()) {
-                    for (int i = 0; i < mTrip.size(); ++i) {
-                        final List<LatLng> l = mTrip.get(i);
+                final List<List<LatLng>> trip = mTrip;
+                final List<Polyline> polylines = getPolylines(trip.size());
+                if (polylines.size() >= trip.size()) {
+                    for (int i = 0; i < trip.size(); ++i) {
+                        final List<LatLng> l = trip.get(i);
                         polylines.get(i).setPoints(l);
                     }
-                    if (polylines.size() > mTrip.size()) { //old polylines should be cleaned
+                    if (polylines.size() > trip.size()) { //old polylines should be cleaned
                         // Extra polylines are emptied rather than removed, so a later trip with
                         // more pieces can reuse them. Example: with a pool of 5 and a trip of 3
                         // pieces, polylines 3 and 4 get empty point lists.
-                        final List<Polyline> unused = polylines.subList(mTrip.size(), polylines.size());
+                        final List<Polyline> unused = polylines.subList(trip.size(), polylines.size());
                         clearUnusedPolylines(unused);
                     }
                 }
@@ -604,7 +605,7 @@ public class GoogleMapFragment extends BaseMapFragment implements OnMapReadyCall
             if (mActivity != null)
                 ((MainActivity) mActivity).setSecondaryMenuVisibility(true);
         } else {
-            setMenuVisibility(true);
+            setMenuButtonVisibility(true);
 
             if (mActivity != null)
                 ((MainActivity) mActivity).setSecondaryMenuVisibility(false);
@@ -735,7 +736,7 @@ public class GoogleMapFragment extends BaseMapFragment implements OnMapReadyCall
                             // Example: with a 1800 px view, 100 px top padding and a 120 px
                             // button, the limit is 1256 px, so a bottom padding of 1300 hides
                             // them.
-                            UIUtils.setVisibility(bottom < getView().getHeight() - mTopPadding - zoomInHeight * 3.7, topMapControls);
+                            UIUtils.setVisibility(mBottomPadding < getView().getHeight() - mTopPadding - zoomInHeight * 3.7, topMapControls);
                         }
                     }
 
@@ -1367,7 +1368,7 @@ public class GoogleMapFragment extends BaseMapFragment implements OnMapReadyCall
                                             nameMarkerOptions = new MarkerOptions().position(latLng).anchor(0.5f, -1.5f).icon(BitmapDescriptorFactory.fromBitmap(BitmapUtils.textAsBitmap(unit.getName(), mDensity, mActivity.getResources().getColor(R.color.map_unit_marker_text))));
                                         unitMarker = new UnitMarker(getActivity(), markerOptions, mMovementArrow, nameMarkerOptions);
                                         if (showIcons && mMapMode == MapMode.REGULAR)
-                                            Picasso.with(getActivity()).load(unit.getIconUrl((int) mDensity)).into(unitMarker);
+                                            Picasso.with(getActivity()).load(unit.getIconUrl((int) (mDensity * 60))).into(unitMarker);
                                         mUnitMarkers.put(unit, unitMarker);
 
                                         if (mEvent == null)
@@ -1459,7 +1460,7 @@ public class GoogleMapFragment extends BaseMapFragment implements OnMapReadyCall
                                 final LatLng latLng = new LatLng(position.getLatitude(), position.getLongitude());
                                 if (mUnitMarkers.containsKey(unit))
                                     mUnitMarkers.get(unit).removeName();
-                                final MarkerOptions nameMarkerOptions = new MarkerOptions().position(latLng).anchor(0, 0).icon(BitmapDescriptorFactory.fromBitmap(BitmapUtils.textAsBitmap(unit.getName(), mDensity, mActivity.getResources().getColor(R.color.map_unit_marker_text))));
+                                final MarkerOptions nameMarkerOptions = new MarkerOptions().position(latLng).anchor(0.5f, -1.5f).icon(BitmapDescriptorFactory.fromBitmap(BitmapUtils.textAsBitmap(unit.getName(), mDensity, mActivity.getResources().getColor(R.color.map_unit_marker_text))));
                                 mUnitMarkers.get(unit).setNameMarkerOptions(nameMarkerOptions);
                                 boolean showUnitName = false;
                                 if (Session.getInstance().getCurrUser() != null) {
@@ -1552,7 +1553,7 @@ public class GoogleMapFragment extends BaseMapFragment implements OnMapReadyCall
         if (Session.getInstance().getCurrUser() != null) {
             showIcons = Session.getInstance().getCurrUser().getCustomProperty("m_ui", "1").equals("1");
         }
-        final int size = (int) (mDensity);
+        final int size = (int) (mDensity * 60);
 
         // Markers of units that left the session are collected first and removed after the loop,
         // so mUnitMarkers is not modified while it is being iterated.
@@ -2181,6 +2182,8 @@ public class GoogleMapFragment extends BaseMapFragment implements OnMapReadyCall
             //restores padding
             mMap.setPadding(mLeftPadding, mTopPadding, mRightPadding, mBottomPadding);
             final float mCurrentZoom = mMap.getCameraPosition().zoom;
+            final List<LatLng> tripCoordinates = mCurrentTripCoordinates;
+            final Map<Integer, List<LatLng>> simplifyCache = mSimplifyCache;
 
             mAlgorithmsWorker.execute(new Runnable() {
                 @Override
@@ -2189,10 +2192,10 @@ public class GoogleMapFragment extends BaseMapFragment implements OnMapReadyCall
                         List<LatLng> coordinates;
                         // Simplified tracks are cached per rounded zoom. For example, 13.6 and
                         // 14.4 both use key 14 and reuse whichever was computed first. clearTrip
-                        // empties the cache before the next trip.
-                        if (mSimplifyCache.get(Math.round(mCurrentZoom)) == null) {
+                        // replaces the cache before the next trip.
+                        if (simplifyCache.get(Math.round(mCurrentZoom)) == null) {
                             try {
-                                coordinates = DouglasPeuckerReducer.simplify(mCurrentTripCoordinates, tolerance);
+                                coordinates = DouglasPeuckerReducer.simplify(tripCoordinates, tolerance);
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 mHandler.post(new Runnable() {
@@ -2212,22 +2215,24 @@ public class GoogleMapFragment extends BaseMapFragment implements OnMapReadyCall
                                 });
                                 return;
                             }
-                            mSimplifyCache.put(Math.round(mCurrentZoom), coordinates);
+                            simplifyCache.put(Math.round(mCurrentZoom), coordinates);
                         } else {
-                            coordinates = mSimplifyCache.get(Math.round(mCurrentZoom));
+                            coordinates = simplifyCache.get(Math.round(mCurrentZoom));
                         }
 
                         // Above 2000 simplified points, the track is clipped to the visible
                         // bounds, which can split it into several pieces. Otherwise the whole
                         // track is drawn as one piece. Example: 5000 points after simplification
                         // are clipped, 1500 are not.
+                        final List<List<LatLng>> trip;
                         if (coordinates.size() > ACCEPTABLE_POINTS_NUMBER) {
-                            mTrip = CohenSutherlandClipper.clipBounds(finalVisibleRegionBounds, coordinates);
+                            trip = CohenSutherlandClipper.clipBounds(finalVisibleRegionBounds, coordinates);
                         } else {
-                            mTrip = new ArrayList<>();
+                            trip = new ArrayList<>();
                             List<LatLng> coordWrapper = new ArrayList<>(coordinates);
-                            mTrip.add(coordWrapper); //copy
+                            trip.add(coordWrapper); //copy
                         }
+                        mTrip = trip;
 
                         // Start and finish markers come from the simplified list before clipping.
                         // They mark the ends of the whole track even when those ends are off
@@ -2237,11 +2242,19 @@ public class GoogleMapFragment extends BaseMapFragment implements OnMapReadyCall
                         final LatLng startPoint = sourceTripForMarkers.get(0);
                         final LatLng finishPoint = sourceTripForMarkers.get(sourceTripForMarkers.size() - 1);
 
-                        // Every pass adds a start and an end marker to mPolylineMarkers, and
+                        // Every pass replaces the start and end markers in mPolylineMarkers, and
                         // clearTrip removes all of them.
-                        mHandler.post(new Runnable() {
+                        final Handler handler = mHandler;
+                        if (handler == null) {
+                            return;
+                        }
+                        handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                for (Marker oldMarker : mPolylineMarkers) {
+                                    oldMarker.remove();
+                                }
+                                mPolylineMarkers.clear();
                                 Marker startPosMarker;
                                 Marker endPosMarker;
                                 try {
@@ -2269,7 +2282,11 @@ public class GoogleMapFragment extends BaseMapFragment implements OnMapReadyCall
                         // mHandler.
                         hideShowMarkers(false);
                     } catch (Exception ex) {
-                        mHandler.post(new Runnable() {
+                        Handler handler = mHandler;
+                        if (handler == null) {
+                            return;
+                        }
+                        handler.post(new Runnable() {
                             @Override
                             public void run() {
                                 UIUtils.showError(getActivity(), getResources().getString(R.string.error_drawing_event));
@@ -2290,11 +2307,11 @@ public class GoogleMapFragment extends BaseMapFragment implements OnMapReadyCall
                 mPolylineCache.clear();
             }
             if (mCurrentTripCoordinates != null) {
-                mCurrentTripCoordinates.clear();
+                mCurrentTripCoordinates = null;
             }
 
             if (mSimplifyCache != null) {
-                mSimplifyCache.clear();
+                mSimplifyCache = new ConcurrentHashMap<>();
             }
 
             if (mPolylineMarkers != null) {
