@@ -88,6 +88,7 @@ public class TimelineMapHelper {
             } else {
                 ((PolyMarker) obj).remove();
             }
+            MAP_OBJECTS.remove(hash);
             if (updBounds) {
                 // Total bounds are rebuilt from every stored object, and each object's z-index is
                 // reset to 101.
@@ -378,8 +379,8 @@ public class TimelineMapHelper {
                 LatLng eventTrackStart = polylines.get(0).getPoints().get(0);
                 final Polyline lastPolyline = polylines.get(polylines.size() - 1);
                 LatLng eventTrackFinish = lastPolyline.getPoints().get(lastPolyline.getPoints().size() - 1);
-                GradientDrawable backgroundStart = (GradientDrawable) activity.getResources().getDrawable(R.drawable.timeline_map_circle);
-                GradientDrawable backgroundEnd = (GradientDrawable) activity.getResources().getDrawable(R.drawable.timeline_map_circle);
+                GradientDrawable backgroundStart = (GradientDrawable) activity.getResources().getDrawable(R.drawable.timeline_map_circle).mutate();
+                GradientDrawable backgroundEnd = (GradientDrawable) activity.getResources().getDrawable(R.drawable.timeline_map_circle).mutate();
                 backgroundStart.setStroke((int) UIUtils.dpToPx(2f), color);
                 // The start marker is a white disc with a coloured ring. The end marker is filled
                 // with the track colour.
