@@ -251,6 +251,8 @@ public class Algorithms {
 		for (int i = start + 1; i < end; i++) {
 			LatLng point = points.get(i);
 			double dq = orthogonalDistance(point, startPoint, endPoint);
+			if (Double.isNaN(dq))
+				dq = Math.hypot(point.getLatitude() - startPoint.getLatitude(), point.getLongitude() - startPoint.getLongitude());
 			if (dq > dMax) {
 				dMax = dq;
 				index = i;
