@@ -568,7 +568,7 @@ public class MapboxFragment extends BaseMapFragment implements OnMapReadyCallbac
                                         unitMarker = new UnitMarker(getActivity(), markerOptions, mMovementArrow, nameMarkerOptions);
 
                                         if (showIcon && mMapMode == MapMode.REGULAR) {
-                                            Picasso.with(getActivity()).load(unit.getIconUrl((int) mDensity)).into(unitMarker);
+                                            Picasso.with(getActivity()).load(unit.getIconUrl((int) (60 * mDensity))).into(unitMarker);
                                         }
                                         mUnitMarkers.put(unit, unitMarker);
                                         if (mEvent == null) {
@@ -1037,7 +1037,7 @@ public class MapboxFragment extends BaseMapFragment implements OnMapReadyCallbac
                 ((MainActivity) mActivity).setSecondaryMenuVisibility(true);
             }
         } else {
-            setMenuVisibility(true);
+            setMenuButtonVisibility(true);
             if (mActivity != null) {
                 ((MainActivity) mActivity).setSecondaryMenuVisibility(false);
             }
@@ -1844,8 +1844,8 @@ public class MapboxFragment extends BaseMapFragment implements OnMapReadyCallbac
                     .getCustomProperty("m_ui", "1")
                     .equals("1");
         }
-        // getIconUrl receives the density cast to int here, for example 2 for density 2.0.
-        int w = (int) (mDensity);
+        // Density 2.0 gives a 120 px icon request.
+        int w = (int) (60 * mDensity);
         synchronized (collection) {
 
             if (mUnitMarkers.size() > 0) {
@@ -2492,6 +2492,8 @@ public class MapboxFragment extends BaseMapFragment implements OnMapReadyCallbac
         if (mCurrentTripCoordinates != null && mCurrentTripCoordinates.size() > 0) {
 
             final double tolerance = getTolerance();
+            final List<LatLng> tripCoordinates = mCurrentTripCoordinates;
+            final Map<Integer, List<LatLng>> simplifyCache = mSimplifyCache;
 
             // The visible bounds are measured with zero padding so that track clipping covers the
             // whole view, including the areas under padding. The real padding is restored right
@@ -2513,14 +2515,14 @@ public class MapboxFragment extends BaseMapFragment implements OnMapReadyCallbac
                         List<LatLng> simplifiedPoints;
 
                         // The cache key is the zoom rounded to the nearest integer: 12.4 and 11.6
-                        // both use key 12, and 12.6 uses 13. clearTrip empties the cache, so
+                        // both use key 12, and 12.6 uses 13. clearTrip replaces the cache, so
                         // entries belong to the current track only.
-                        if (mSimplifyCache.get(Math.round(mCurrentZoom)) == null) {
+                        if (simplifyCache.get(Math.round(mCurrentZoom)) == null) {
                             // StackOverflowError is an Error, not an Exception, so it needs its
                             // own catch. In both failure cases nothing is drawn, and the error
                             // message is posted to the main thread.
                             try {
-                                simplifiedPoints = Algorithms.simplify(mCurrentTripCoordinates, tolerance);
+                                simplifiedPoints = Algorithms.simplify(tripCoordinates, tolerance);
                             } catch (StackOverflowError e) {
 
                                 e.printStackTrace();
@@ -2546,9 +2548,9 @@ public class MapboxFragment extends BaseMapFragment implements OnMapReadyCallbac
                             }
 
                             // Put simplified track to cache.
-                            mSimplifyCache.put(Math.round(mCurrentZoom), simplifiedPoints);
+                            simplifyCache.put(Math.round(mCurrentZoom), simplifiedPoints);
                         } else {
-                            simplifiedPoints = mSimplifyCache.get(Math.round(mCurrentZoom));
+                            simplifiedPoints = simplifyCache.get(Math.round(mCurrentZoom));
                         }
 
                         // Above 2000 simplified points, only the parts inside the visible region
@@ -2573,8 +2575,9 @@ public class MapboxFragment extends BaseMapFragment implements OnMapReadyCallbac
                         // Start and end markers are added once per track. clearTrip empties
                         // mPolylineMarkers, so the next track gets new ones. The markers are
                         // created on the main thread through mHandler.
-                        if (mPolylineMarkers.size() == 0) {
-                            mHandler.post(new Runnable() {
+                        final Handler handler = mHandler;
+                        if (mPolylineMarkers.size() == 0 && handler != null) {
+                            handler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     MarkerView startMarker = null;
@@ -2609,7 +2612,11 @@ public class MapboxFragment extends BaseMapFragment implements OnMapReadyCallbac
 
                         hideShowMarkers(false);
                     } catch (Exception e) {
-                        mHandler.post(new Runnable() {
+                        Handler handler = mHandler;
+                        if (handler == null) {
+                            return;
+                        }
+                        handler.post(new Runnable() {
 
                             @Override
                             public void run() {
@@ -2632,10 +2639,10 @@ public class MapboxFragment extends BaseMapFragment implements OnMapReadyCallbac
                 mPolylineCache.clear();
             }
             if (mCurrentTripCoordinates != null) {
-                mCurrentTripCoordinates.clear();
+                mCurrentTripCoordinates = null;
             }
             if (mSimplifyCache != null) {
-                mSimplifyCache.clear();
+                mSimplifyCache = new ConcurrentHashMap<>();
             }
             if (mPolylineMarkers != null) {
                 for (Marker polylineMarker : mPolylineMarkers) {
@@ -2730,10 +2737,13 @@ public class MapboxFragment extends BaseMapFragment implements OnMapReadyCallbac
 
     private void showHideScaleLine(final boolean show) {
         if (mScaleLine != null) {
+            if (show) {
+                mScaleLine.setVisibility(View.VISIBLE);
+            }
             mScaleLine.animate().setDuration(700).alpha(show ? 1f : 0f).setListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    // Visibility changes only when the 700 ms fade finishes.
+                    // A fade-out hides the view only when the 700 ms fade finishes.
                     mScaleLine.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
                 }
             });
