@@ -262,8 +262,8 @@ public class TimelineMapHelper {
     }
 
     /**
-     * Removes the live annotations but keeps the sources. The loop stops at the selected event, so
-     * every entry before it is added first and the selected one is added after them.
+     * Removes the live annotations but keeps the sources. The loop skips the selected event, so
+     * every other entry is added first and the selected one is added after them.
      */
     public void centerOnEvent(PopupEventEntity entity) {
         removeTimelineEvent(true, -1, false);
@@ -271,7 +271,7 @@ public class TimelineMapHelper {
         for (ConcurrentHashMap.Entry<Integer, Object> entry : MAP_SOURCE_OBJECTS.entrySet()) {
             if (entry.getKey().intValue() == entity.getEvent().getHashCode()) {
                 toRemoveEntry = entry;
-                break;
+                continue;
             }
             addMapObject(entry);
         }
