@@ -195,7 +195,7 @@ public class UnitMarker implements Target {
    */
   private void refresh() {
     if (mMarker != null) {
-      if (mIconWithDirectionBitmap != null) {
+      if (mIconWithDirectionBitmap != null && context != null) {
         mMarker.setIcon(IconFactory.getInstance(context).fromBitmap(mIconWithDirectionBitmap));
         mMarker.setAnchor(0.5f, 0.5f);
       }
