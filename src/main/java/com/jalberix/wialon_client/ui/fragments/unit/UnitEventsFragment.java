@@ -310,7 +310,7 @@ public class UnitEventsFragment extends BaseUnitFragment implements AdapterView.
      * finds none.
      */
     private Event findLastParking(List<Event> events) {
-        for (int i = events.size() - 1; i > 0; i--) {
+        for (int i = events.size() - 1; i >= 0; i--) {
             if (events.get(i).state == 0) {
                 return events.get(i);
             }
