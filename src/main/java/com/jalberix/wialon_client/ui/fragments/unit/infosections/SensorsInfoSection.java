@@ -127,7 +127,8 @@ public class SensorsInfoSection extends InfoSection {
             jo.addProperty("measure", MemoryCache.userMeasure);
             // Asks only for changes when the group is loaded and the definitions have not changed
             // since the last request. The first load always asks for everything.
-            jo.addProperty("diffOnly", mInit && definitions.toString().hashCode() == mUnitSensorsHash ? 1 : 0);
+            final boolean diffOnly = mInit && definitions.toString().hashCode() == mUnitSensorsHash;
+            jo.addProperty("diffOnly", diffOnly ? 1 : 0);
             mUnitSensorsHash = definitions.toString().hashCode();
 
             RemoteHttpClient.getInstance().remoteCall("unit/get_events", jo.toString(), new ResponseHandler() {
@@ -172,9 +173,11 @@ public class SensorsInfoSection extends InfoSection {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    // Rebuilds the children first so that the values below have
-                                    // children to land on.
-                                    initSensorsGroup(unit, groups, getSensorsKeys(finalSensors), getIgnitionsKeys(finalIgnition), getLlsKeys(finalLls));
+                                    // On a full reply, rebuilds the children first so that the values below have
+                                    // children to land on. A diff reply updates the existing children.
+                                    if (!diffOnly) {
+                                        initSensorsGroup(unit, groups, getSensorsKeys(finalSensors), getIgnitionsKeys(finalIgnition), getLlsKeys(finalLls));
+                                    }
 
                                     UnitInfoAdapter.Group sensorsGroup = null;
                                     for (UnitInfoAdapter.Group group : groups) {
@@ -249,9 +252,8 @@ public class SensorsInfoSection extends InfoSection {
                         }
                     }
 
-                    // A missing or non-numeric value throws here, which falls through to the raw
-                    // JSON summary below.
-                    if (result == null || Double.valueOf(value).doubleValue() == -348201.3876) { // It means "N/A", Unknown value
+                    // A missing or non-numeric value keeps the formatted result.
+                    if (result == null || isUnknownValue(value)) { // It means "N/A", Unknown value
                         result = unknown;
                     }
 
@@ -265,6 +267,14 @@ public class SensorsInfoSection extends InfoSection {
                     }
                 }
             }
+        }
+    }
+
+    private static boolean isUnknownValue(String value) {
+        try {
+            return value != null && Double.valueOf(value).doubleValue() == -348201.3876;
+        } catch (NumberFormatException e) {
+            return false;
         }
     }
 
