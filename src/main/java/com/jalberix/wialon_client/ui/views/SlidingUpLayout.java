@@ -146,6 +146,8 @@ public class SlidingUpLayout extends FrameLayout {
                         mLastRawY = ev.getRawY();
                         mLastRawX = ev.getRawX();
                         mLastTouchY = y;
+                        // Top margin at the start of the gesture; vertical drags offset from it.
+                        mPosY = mDragLayoutLayoutParams.topMargin;
                         mActivePointerId = ev.getPointerId(0);
                         break;
                     }
@@ -224,11 +226,6 @@ public class SlidingUpLayout extends FrameLayout {
                         final float y = ev.getY(pointerIndex);
 
                         mVelocityTracker.addMovement(ev);
-                        // Calculate the distance moved
-                        final float dy = y - mLastTouchY;
-
-                        // Move the object
-                        mPosY += dy;
 
                         // Remember this touch position for the next move event
                         mLastTouchY = y;
@@ -261,7 +258,7 @@ public class SlidingUpLayout extends FrameLayout {
                                 return true;
                             } else {
                                 // that's swiping in vertical direction
-                                mDragLayoutLayoutParams.topMargin = (int) (mDragLayoutLayoutParams.topMargin + mPosY);
+                                mDragLayoutLayoutParams.topMargin = (int) (mPosY + deltaY);
 
                                 // Clamps the margin between the FullyOpened and Closed anchors so
                                 // the header stays inside the layout.
@@ -280,6 +277,7 @@ public class SlidingUpLayout extends FrameLayout {
                     }
                     case MotionEvent.ACTION_CANCEL: {
                         mActivePointerId = INVALID_POINTER_ID;
+                        mIsSwiping = false;
                         break;
                     }
 
@@ -325,15 +323,14 @@ public class SlidingUpLayout extends FrameLayout {
             
 
             // shadow above the sliding panel
-            shadowTop = getTop();
+            shadowTop = 0;
             // The top strip is capped by the gap between the panel top and this layout's top, so
             // it shrinks to nothing as the panel nears FullyOpened.
-            shadowBottom = getTop() +
-                    ((mDragLayout.getTop() - getTop() > mShadowHeight)
+            shadowBottom = (mDragLayout.getTop() > mShadowHeight)
                             ? mShadowHeight
-                            : mDragLayout.getTop() - getTop());
-            shadowLeft = getLeft();
-            shadowRight = getRight();
+                            : mDragLayout.getTop();
+            shadowLeft = 0;
+            shadowRight = getWidth();
 
             mShadowDrawableAbove.setBounds(shadowLeft, shadowTop, shadowRight, shadowBottom);
             mShadowDrawableAbove.draw(canvas);
