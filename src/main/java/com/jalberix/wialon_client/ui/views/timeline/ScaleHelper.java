@@ -37,7 +37,7 @@ public class ScaleHelper {
     public Double getCurrentMultFactor(double l, double maxMult) {
         final double s = Math.floor(l);
         final double e = s < 6 ? s + 1 : s;
-        if (l == 6) return 1d;
+        if (s == 6) return 1d;
         return 1d + (l - s) / (e - s) * (maxMult - 1);
     }
 }
