@@ -746,7 +746,7 @@ public class TimelineFragment extends BaseUnitFragment {
                     UIUtils.setVisibility(false, eventCacheWrapper, cacheStub);
                     TimelineUtils.removeAllToneColor(assignedColors);
                     clearAllMarkers();
-                } else {
+                } else if (entity.getEvent().timelineState != -2 && entity.getEvent().timelineState != -3) {
                     TimelineUtils.removeToneColor(assignedColors, entity.getEventColor());
                 }
                 ((MainActivity) getActivity()).removeTimelineEvent(false, entity.getEvent().getHashCode());
@@ -979,17 +979,24 @@ public class TimelineFragment extends BaseUnitFragment {
     private class ScaleChangeListener implements TimelineListView.OnScaleChangeListener {
         @Override
         public void onScaleLevelChanged(double scale, final long step) {
-            // Regrouping rewrites dayPairs off the UI thread, using the start of day of the last
+            // Regrouping rewrites dayPairs on the UI thread, using the start of day of the last
             // listed day's first pair. Loads disable scaling, so the two do not run together. An
-            // empty pair list is left as is.
+            // empty pair list, or no listed day, is left as is.
             final AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
                 @Override
-                protected Void doInBackground(Void... params) {
+                protected void onPreExecute() {
+                    if (timelineAdapter.dayPositions.isEmpty()) {
+                        return;
+                    }
                     List<PairTime> pairTime = timelineAdapter.dayPairs.get(timelineAdapter.dayPositions.get(timelineAdapter.dayPositions.size() - 1));
                     if (pairTime.size() > 0) {
                         PairTime time = pairTime.get(0);
                         UnitEventsUtils.regroupEvents(timelineAdapter.dayPairs, TimeUtils.getStartOfDayMills(time.start), step);
                     }
+                }
+
+                @Override
+                protected Void doInBackground(Void... params) {
                     return null;
                 }
 
