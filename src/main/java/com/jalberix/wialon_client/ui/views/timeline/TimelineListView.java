@@ -155,10 +155,13 @@ public class TimelineListView extends ListView {
         }
 
         /**
-         * Assumes equal row heights and at least one laid-out child.
+         * Assumes equal row heights; returns 0 when no child is laid out.
          */
         private int getScrollOffset() {
             View c = getChildAt(0);
+            if (c == null) {
+                return 0;
+            }
             int scrollY = -c.getTop();
             scrollY += getFirstVisiblePosition() * c.getHeight();
             return scrollY;
