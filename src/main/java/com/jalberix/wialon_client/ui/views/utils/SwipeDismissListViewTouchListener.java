@@ -280,6 +280,9 @@ public class SwipeDismissListViewTouchListener implements View.OnTouchListener {
                                     mWaitingForRequest = false;
                                     mDismissAnimationRefCount--;
                                     slideBack(swipeView);
+                                    if (mDismissAnimationRefCount == 0 && !mPendingDismisses.isEmpty()) {
+                                        reportPendingDismisses();
+                                    }
                                 }
                             }, position);
                         } else {
@@ -311,25 +314,29 @@ public class SwipeDismissListViewTouchListener implements View.OnTouchListener {
             public void onAnimationEnd(Animator animation) {
                 mDismissAnimationRefCount--;
                 if (mDismissAnimationRefCount == 0) {
-                    Collections.sort(mPendingDismisses);
-                    int[] dismissPositions = new int[mPendingDismisses.size()];
-                    for (int i = 0; i < mPendingDismisses.size(); i++) {
-                        dismissPositions[i] = mPendingDismisses.get(i).position;
-                    }
-                    mCallbacks.onDismiss(mListView, dismissPositions);
-
-                    for (PendingDismiss pendingDismiss : mPendingDismisses) {
-                        pendingDismiss.swipeView.setTranslationX(0);
-                        pendingDismiss.swipeView.setAlpha(1);
-                        ViewGroup.LayoutParams rowParams = pendingDismiss.rowView.getLayoutParams();
-                        rowParams.height = pendingDismiss.height;
-                        pendingDismiss.rowView.setLayoutParams(rowParams);
-                    }
-                    mPendingDismisses.clear();
+                    reportPendingDismisses();
                 }
             }
         });
         animator.start();
+    }
+
+    private void reportPendingDismisses() {
+        Collections.sort(mPendingDismisses);
+        int[] dismissPositions = new int[mPendingDismisses.size()];
+        for (int i = 0; i < mPendingDismisses.size(); i++) {
+            dismissPositions[i] = mPendingDismisses.get(i).position;
+        }
+        mCallbacks.onDismiss(mListView, dismissPositions);
+
+        for (PendingDismiss pendingDismiss : mPendingDismisses) {
+            pendingDismiss.swipeView.setTranslationX(0);
+            pendingDismiss.swipeView.setAlpha(1);
+            ViewGroup.LayoutParams rowParams = pendingDismiss.rowView.getLayoutParams();
+            rowParams.height = pendingDismiss.height;
+            pendingDismiss.rowView.setLayoutParams(rowParams);
+        }
+        mPendingDismisses.clear();
     }
 
     /**
