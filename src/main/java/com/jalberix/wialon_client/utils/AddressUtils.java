@@ -123,54 +123,58 @@ public class AddressUtils {
                 if (address != null) {
                     addressCallback.onAddressResolved(latLng, unit, address);
                 } else {
-                    List<AddressCallback> callbacks = staticAddressesCallbacks.get(latLng);
-                    // Only the first request for a point adds it to the position and unit lists,
-                    // so each point appears once per batch. Index i in requestUnitsLatLongs pairs
-                    // with index i in requestUnits, and a later caller's unit for the same point
-                    // is not recorded.
-                    if (callbacks == null) {
-                        callbacks = new ArrayList<>();
-                        requestUnitsLatLongs.add(latLng);
-                        requestUnits.add(unit);
-                        staticAddressesCallbacks.put(latLng, callbacks);
-                    }
-                    // The same callback registered twice for one point is invoked only once.
-                    if(!callbacks.contains(addressCallback)) {
-                        callbacks.add(addressCallback);
-                        staticAddressesCallbacks.put(latLng, callbacks);
-                    }
+                    synchronized (monitor) {
+                        List<AddressCallback> callbacks = staticAddressesCallbacks.get(latLng);
+                        // Only the first request for a point adds it to the position and unit lists,
+                        // so each point appears once per batch. Index i in requestUnitsLatLongs pairs
+                        // with index i in requestUnits, and a later caller's unit for the same point
+                        // is not recorded.
+                        if (callbacks == null) {
+                            callbacks = new ArrayList<>();
+                            requestUnitsLatLongs.add(latLng);
+                            requestUnits.add(unit);
+                            staticAddressesCallbacks.put(latLng, callbacks);
+                        }
+                        // The same callback registered twice for one point is invoked only once.
+                        if(!callbacks.contains(addressCallback)) {
+                            callbacks.add(addressCallback);
+                            staticAddressesCallbacks.put(latLng, callbacks);
+                        }
 
-                    if (scheduleTask == null || scheduleTask.isDone()) {
-                        // One delayed task gathers every request made within 500 ms into a single
-                        // batch. Later calls only add their point and callback to the pending
-                        // lists until the task has run.
-                        scheduleTask = scheduledExecutor.schedule(new Callable() {
-                            @Override
-                            public Object call() throws Exception {
+                        if (scheduleTask == null || scheduleTask.isDone()) {
+                            // One delayed task gathers every request made within 500 ms into a single
+                            // batch. Later calls only add their point and callback to the pending
+                            // lists until the task has run.
+                            scheduleTask = scheduledExecutor.schedule(new Callable() {
+                                @Override
+                                public Object call() throws Exception {
 
-                                List<LatLng> copyLatLongs = new ArrayList<>(requestUnitsLatLongs.size());
-                                List<Unit> copyUnits = new ArrayList<>(requestUnits.size());
-                                LinkedHashMap<LatLng, List<AddressCallback>> callbackList = new LinkedHashMap<>();
+                                    List<LatLng> copyLatLongs = new ArrayList<>(requestUnitsLatLongs.size());
+                                    List<Unit> copyUnits = new ArrayList<>(requestUnits.size());
+                                    LinkedHashMap<LatLng, List<AddressCallback>> callbackList = new LinkedHashMap<>();
 
-                                copyLatLongs.addAll(requestUnitsLatLongs);
-                                copyUnits.addAll(requestUnits);
+                                    synchronized (monitor) {
+                                        copyLatLongs.addAll(requestUnitsLatLongs);
+                                        copyUnits.addAll(requestUnits);
 
-                                callbackList.putAll(staticAddressesCallbacks);
+                                        callbackList.putAll(staticAddressesCallbacks);
 
-                                // The task copies the pending state and then clears it before the
-                                // network request. Calls that arrive while the request is in
-                                // flight therefore start a new batch instead of joining one that
-                                // is already being sent.
-                                scheduleTask = null;
-                                staticAddressesCallbacks.clear();
-                                requestUnitsLatLongs.clear();
-                                requestUnits.clear();
+                                        // The task copies the pending state and then clears it before the
+                                        // network request. Calls that arrive while the request is in
+                                        // flight therefore start a new batch instead of joining one that
+                                        // is already being sent.
+                                        scheduleTask = null;
+                                        staticAddressesCallbacks.clear();
+                                        requestUnitsLatLongs.clear();
+                                        requestUnits.clear();
+                                    }
 
-                                requestAddresses(copyLatLongs, copyUnits, callbackList);
+                                    requestAddresses(copyLatLongs, copyUnits, callbackList);
 
-                                return true;
-                            }
-                        }, 500, TimeUnit.MILLISECONDS);
+                                    return true;
+                                }
+                            }, 500, TimeUnit.MILLISECONDS);
+                        }
                     }
                 }
             }
@@ -230,7 +234,11 @@ public class AddressUtils {
                         getResources(new Callback() {
                             @Override
                             public void onComplete() {
-                                getZonesByPoint(unitsPositions, resourceZoneIds, zonesByPointCallback);
+                                if (resourceZoneIds != null) {
+                                    getZonesByPoint(unitsPositions, resourceZoneIds, zonesByPointCallback);
+                                } else {
+                                    publishAddressesResults(unitsPositions, null, addressesCallbacks, units, addressesResponse);
+                                }
                             }
                         });
                     } else {
@@ -397,6 +405,7 @@ public class AddressUtils {
 
             @Override
             public void onFailure(int statusCode, Throwable error) {
+                callback.onZonesResolver(new HashMap<LatLng, List<Zone>>(), new HashMap<Long, List<Zone>>());
                 super.onFailure(statusCode, error);
             }
         });
@@ -419,7 +428,7 @@ public class AddressUtils {
                     public void onSuccessSearch(Item... items) {
                         super.onSuccessSearch(items);
                         // The map is assigned before the callback runs, so getZonesByPoint sees
-                        // the new value. If the search fails, the callback is never called.
+                        // the new value. If the search fails, the callback is called with the map left unset.
                         resourceZoneIds = new JsonObject();
                         for(Item it : items){
                             if(it instanceof Resource){
@@ -428,6 +437,12 @@ public class AddressUtils {
                             	resourceZoneIds.add(String.valueOf(it.getId()), new JsonArray());
                             }
                         }
+                        resCallback.onComplete();
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, Throwable error) {
+                        super.onFailure(statusCode, error);
                         resCallback.onComplete();
                     }
                 });
@@ -504,7 +519,9 @@ public class AddressUtils {
             // name, with ", " between zones.
             addressWithZones.append(" ");
             addressWithZones.setSpan(imageSpan, addressWithZones.length() - 1, addressWithZones.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            addressWithZones.append(zone.name);
+            if (zone.name != null) {
+                addressWithZones.append(zone.name);
+            }
         }
 
         return addressWithZones;
