@@ -202,18 +202,16 @@ public class BitmapUtils {
 
         if (mTextAsBitmapPaint == null) {
             mTextAsBitmapPaint = new Paint();
-            final int textSizeInSP = 15;
-            mTextAsBitmapPaint.setTextSize((int) (textSizeInSP * density));
-            mTextAsBitmapPaint.setColor(strokeColor);
             mTextAsBitmapPaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
             mTextAsBitmapPaint.setAntiAlias(true);
             mTextAsBitmapPaint.setTextAlign(Paint.Align.LEFT);
         }
+        final int textSizeInSP = 15;
+        mTextAsBitmapPaint.setTextSize((int) (textSizeInSP * density));
+        mTextAsBitmapPaint.setColor(strokeColor);
 
         if (mTextAsBitmapPaintStroke == null) {
             mTextAsBitmapPaintStroke = new Paint();
-            final int textSizeInSP = 15;
-            mTextAsBitmapPaintStroke.setTextSize((int) (textSizeInSP * density));
             mTextAsBitmapPaintStroke.setStyle(Paint.Style.STROKE);
             mTextAsBitmapPaintStroke.setStrokeWidth(4);
             mTextAsBitmapPaintStroke.setColor(Color.WHITE);
@@ -221,6 +219,7 @@ public class BitmapUtils {
             mTextAsBitmapPaintStroke.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
             mTextAsBitmapPaintStroke.setTextAlign(Paint.Align.LEFT);
         }
+        mTextAsBitmapPaintStroke.setTextSize((int) (textSizeInSP * density));
         // The baseline is the ascent rounded to whole pixels, so the tallest glyphs start at the
         // top edge.
         float baseline = (int) (-mTextAsBitmapPaintStroke.ascent() + 0.5f);
@@ -255,16 +254,16 @@ public class BitmapUtils {
         if (mClusterRectBackgroundPaint == null) {
             mClusterRectBackgroundPaint = new Paint();
             mClusterRectBackgroundPaint.setAntiAlias(true);
-            mClusterRectBackgroundPaint.setColor(color);
         }
+        mClusterRectBackgroundPaint.setColor(color);
         if (mClusterTextPaint == null) {
             mClusterTextPaint = new Paint();
             mClusterTextPaint.setAntiAlias(true);
-            final int textSizeInSp = 14;
-            mClusterTextPaint.setTextSize((int) (textSizeInSp * density));
             mClusterTextPaint.setColor(Color.WHITE);
             mClusterTextPaint.setTextAlign(Paint.Align.CENTER);
         }
+        final int textSizeInSp = 14;
+        mClusterTextPaint.setTextSize((int) (textSizeInSp * density));
 
         float textSize = (int) (-mClusterTextPaint.ascent() + 0.5f);
         int textHeight = (int) (mClusterTextPaint.descent() + textSize + 0.5f);
@@ -341,17 +340,17 @@ public class BitmapUtils {
                 mSpeedValueTextPaint.setAntiAlias(true);
                 // Text sizes come from the bitmap height. At height 100 the value is about 45 px
                 // with its baseline at 56, and the unit is about 27 px with its baseline at 77.
-                mSpeedValueTextPaint.setTextSize(canvas.getHeight() / 2.2f);
                 mSpeedValueTextPaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
                 mSpeedValueTextPaint.setTextAlign(Paint.Align.CENTER);
             }
+            mSpeedValueTextPaint.setTextSize(canvas.getHeight() / 2.2f);
             if (mSpeedMetricTextPaint == null) {
                 mSpeedMetricTextPaint = new Paint();
                 mSpeedMetricTextPaint.setColor(Color.parseColor("#17A339"));
-                mSpeedMetricTextPaint.setTextSize(canvas.getHeight() / 3.7f);
                 mSpeedMetricTextPaint.setTextAlign(Paint.Align.CENTER);
                 mSpeedMetricTextPaint.setAntiAlias(true);
             }
+            mSpeedMetricTextPaint.setTextSize(canvas.getHeight() / 3.7f);
 
             canvas.drawText(speed, (canvas.getWidth()) / 2, canvas.getHeight() / 1.8f, mSpeedValueTextPaint);
             canvas.drawText(metric, (canvas.getWidth()) / 2, (canvas.getHeight()) / (float) 1.3, mSpeedMetricTextPaint);
