@@ -44,7 +44,7 @@ public class FileCache {
         FilenameFilter filter = new CacheFileFilter(HARDWARE_CACHE_FILE_EXTENSION);
 
         for (String filename : context.getCacheDir().list(filter)) {
-            new File(context.getCacheDir() + File.separator + filename);
+            new File(context.getCacheDir() + File.separator + filename).delete();
         }
         // Write errors are only printed, so the caller cannot tell whether the file was written.
         try {
