@@ -212,7 +212,10 @@ public class PushUtils {
         if (user != null) {
             if (user.getMobileAppsPlugin() != null) {
                 Collection<String> props = user.getMobileAppsPlugin().getProperties();
-                // Unlike getUserApp, a null property collection is not guarded here.
+                // As in getUserApp, a null property collection means no entries.
+                if (props == null) {
+                    return false;
+                }
                 for (String prop : props) {
                     if (isSameUser(prop, n, appid, device)) {
                         return true;
