@@ -371,7 +371,7 @@ public class TimeUtils {
     public static boolean isUnitActive(Context context, long utcTimeSeconds, long serverTime) {
         utcTimeSeconds *= 1000L;
         serverTime *= 1000L;
-        long timeAgo = utcTimeSeconds - serverTime;
+        long timeAgo = serverTime - utcTimeSeconds;
         return timeAgo < TIME_TO_CONSIDER_INACTIVE;
     }
 }
