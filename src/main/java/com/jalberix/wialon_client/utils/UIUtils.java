@@ -231,6 +231,8 @@ public class UIUtils {
                 .setView(durationView)
                 .create();
 
+        final boolean[] isPressed = {false};
+
         final ResponseHandler responseHandler = new ResponseHandler() {
             @Override
             public void onSuccess(final String response) {
@@ -265,9 +267,11 @@ public class UIUtils {
                                 intent.putExtra(Intent.EXTRA_TEXT, link);
                                 context.startActivity(Intent.createChooser(intent, ""));
                             } else {
+                                isPressed[0] = false;
                                 showToast(context, context.getString(R.string.error_create_link));
                             }
                         } catch (JSONException e) {
+                            isPressed[0] = false;
                             showToast(context, context.getString(R.string.error_create_link));
                         }
                     }
@@ -281,6 +285,7 @@ public class UIUtils {
                 ((Activity) context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        isPressed[0] = false;
                         showToast(context, context.getString(R.string.error_create_link));
                     }
                 });
@@ -288,14 +293,12 @@ public class UIUtils {
         };
 
         View.OnClickListener clickListener = new View.OnClickListener() {
-            boolean isPressed = false;
-
             @Override
             public void onClick(View v) {
                 // Lets one tap through. The flag is shared by all duration options and stays set
-                // for this dialog, so repeated taps send only one token request.
-                if(isPressed) return;
-                isPressed = true;
+                // until a request fails, so repeated taps send only one token request.
+                if(isPressed[0]) return;
+                isPressed[0] = true;
 
                 try {
                     // Each option's view tag must hold its duration in seconds as a decimal
