@@ -170,13 +170,15 @@ public class UnitEventsUtils {
                                 result.addAll(extractLlsEvents(selectorElement.get("lls").getAsJsonObject(), false));
                             }
 
-                            callbacks.onEventsLoaded(result);
                         }
+                        callbacks.onEventsLoaded(result);
                     } catch (Exception e) {
                         e.printStackTrace();
                         //В случае ошибки присылаем клиенту то, что успели собрать.
                         callbacks.onEventsLoaded(result);
                     }
+                } else {
+                    callbacks.onEventsLoaded(result);
                 }
             }
 
@@ -263,7 +265,7 @@ public class UnitEventsUtils {
 
         JsonObject selectorData = new JsonObject();
 
-        selectorData.addProperty("expr", "trips|lls|ignition|(sensors[14]|sensors[10]|sensors[13]|sensors[2])");
+        selectorData.addProperty("expr", createExpr(getShortEventsIds(shortEvents)));
         selectorData.addProperty("timeFrom", 0);
         selectorData.addProperty("timeTo", timeTo);
         selectorData.addProperty("detalization", 39);
@@ -316,13 +318,15 @@ public class UnitEventsUtils {
                                         selectorElement.get("ignition").getAsJsonObject(),
                                         shortEventsIds));
                             }
-                            callbacks.onEventsLoaded(result);
                         }
+                        callbacks.onEventsLoaded(result);
                     } catch (Exception e) {
                         e.printStackTrace();
                         //В случае ошибки присылаем клиенту то, что успели собрать.
                         callbacks.onEventsLoaded(result);
                     }
+                } else {
+                    callbacks.onEventsLoaded(result);
                 }
             }
 
@@ -829,9 +833,9 @@ public class UnitEventsUtils {
                     // pairs separated by no more than dayMills are merged into one
                     if (current.start - end <= dayMills) {
                         eventList.add(current.events.get(0));
-                        // A pair that starts before the current end joins the run but leaves the
+                        // A pair that finishes before the current end joins the run but leaves the
                         // end unchanged.
-                        if ((current.start - end) >= 0) {
+                        if (current.end > end) {
                             end = current.end;
                         }
                     } else {
