@@ -64,8 +64,8 @@ public class PushService extends JobIntentService {
                         JsonElement element;
                         String type = msgObject.get("t").getAsString();
                         String customParams = "";
-                        Long unitId = null;
-                        String unitName = null;
+                        Long userId = null;
+                        String userName = null;
                         int urlHash = 0;
                         element = msgObject.get("cp");
                         if (element != null && element.isJsonObject()) {
@@ -74,11 +74,11 @@ public class PushService extends JobIntentService {
                             customParams = element.toString();
 
                             if (element.getAsJsonObject().has("un")) {
-                                unitName = element.getAsJsonObject().get("un").getAsString();
+                                userName = element.getAsJsonObject().get("un").getAsString();
                             }
 
                             if (element.getAsJsonObject().has("ui")) {
-                                unitId = element.getAsJsonObject().get("ui").getAsLong();
+                                userId = element.getAsJsonObject().get("ui").getAsLong();
                             }
 
                             if (element.getAsJsonObject().has("uh")) {
@@ -87,7 +87,7 @@ public class PushService extends JobIntentService {
                         }
                         String params = "";
                         String notificationText = "";
-                        Long userId = null;
+                        Long unitId = null;
                         // Seconds since epoch, e.g. 1700000000123 ms becomes 1700000000; "tm"
                         // overrides it.
                         long time = System.currentTimeMillis() / 1000L;
@@ -103,7 +103,7 @@ public class PushService extends JobIntentService {
                                     }
 
                                     if (element.getAsJsonObject().has("uid")) {
-                                        userId = element.getAsJsonObject().get("uid").getAsLong();
+                                        unitId = element.getAsJsonObject().get("uid").getAsLong();
                                     }
 
                                     if (element.getAsJsonObject().has("tm")) {
@@ -117,8 +117,8 @@ public class PushService extends JobIntentService {
                         // no notification is shown.
                         NotificationsDbHelper.getInstance(this).insertNotification(
                                 urlHash,
-                                unitId,
                                 userId,
+                                unitId,
                                 type,
                                 params,
                                 customParams,
@@ -128,17 +128,17 @@ public class PushService extends JobIntentService {
 
                         Account account = WialonAccountGeneral.getAppActiveAccount(this, getString(R.string.wialon_account_type));
                         if (account != null && account.name != null) {
-                            String unit = account.name;
+                            String accountUserName = account.name;
                             // The account name may carry a suffix after a backslash; only the part
                             // before it is compared with "un".
-                            if (unit.contains("\\")) {
-                                unit = unit.split("\\\\")[0];
+                            if (accountUserName.contains("\\")) {
+                                accountUserName = accountUserName.split("\\\\")[0];
                             }
-                            if (unitName != null && unitId != null && unit.equals(unitName)) {
+                            if (userName != null && userId != null && accountUserName.equals(userName)) {
                                 // A hash of 0 accepts any server; otherwise it must equal the hash
                                 // of the account's stored base URL.
                                 if (urlHash == 0 || urlHash == AccountManager.get(this).getUserData(account, "key_base_url_extra").hashCode()) {
-                                    updateNotification(urlHash, unitId, unitName);
+                                    updateNotification(urlHash, userId, userName);
                                 }
                             }
                         }
@@ -152,7 +152,7 @@ public class PushService extends JobIntentService {
      * Covers getColor(int).
      */
     @SuppressWarnings("deprecation")
-    private void updateNotification(int urlHash, Long unitId, String unitName) {
+    private void updateNotification(int urlHash, Long userId, String userName) {
         NotificationManager mNotifyMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         Intent localIntent = new Intent(this, MainActivity.class);
         localIntent.putExtra("push_notification_show", true);
@@ -163,12 +163,12 @@ public class PushService extends JobIntentService {
 
         NotificationCompat.Builder mBuilder;
         NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
-        inboxStyle.setBigContentTitle(unitName);
+        inboxStyle.setBigContentTitle(userName);
 
         String shortText = null;
         // At most 20 unread entries become inbox lines, and the first one is the collapsed text.
         // The badge number counts all unread, so it can exceed 20.
-        NotificationsDbHelper.Notification[] notifications = NotificationsDbHelper.getInstance(this).getUnreadNotifications(urlHash, unitId, 20);
+        NotificationsDbHelper.Notification[] notifications = NotificationsDbHelper.getInstance(this).getUnreadNotifications(urlHash, userId, 20);
         if (notifications != null) {
             for (NotificationsDbHelper.Notification notification : notifications) {
                 if (shortText == null) shortText = notification.text;
@@ -177,14 +177,14 @@ public class PushService extends JobIntentService {
         }
 
         inboxStyle.setSummaryText(getString(R.string.app_name));
-        int count = NotificationsDbHelper.getInstance(this).getUnreadNotificationsCount(urlHash, unitId);
+        int count = NotificationsDbHelper.getInstance(this).getUnreadNotificationsCount(urlHash, userId);
 
 
         mBuilder =
                 new NotificationCompat.Builder(this, "notifications_channel")
                         .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.notification_large))
                         .setSmallIcon(R.drawable.ic_launcher)
-                        .setContentTitle(unitName)
+                        .setContentTitle(userName)
                         .setStyle(inboxStyle)
                         .setColor(getResources().getColor(R.color.main_white))
                         .setNumber(count)
@@ -224,9 +224,9 @@ public class PushService extends JobIntentService {
         }
 
         Notification notification = mBuilder.build();
-        // The id is the unit id, so each unit keeps one notification that is replaced on every
+        // The id is the user id, so each user keeps one notification that is replaced on every
         // push.
-        mNotifyMgr.notify(unitId.intValue(), notification);
+        mNotifyMgr.notify(userId.intValue(), notification);
     }
 
 
