@@ -33,11 +33,11 @@ public class TimeUtils {
 
     private static Calendar calendar;
 
-    public static String getRudeTimeAgo(Context context, long moveTsInMillis, long currentTS) {
+    public static String getRudeTimeAgo(Context context, long currentTS, long moveTsInMillis) {
         // Both arguments are in seconds despite the name and are converted to milliseconds here,
         // so callers must pass seconds.
-        moveTsInMillis *= 1000L;
         currentTS *= 1000L;
+        moveTsInMillis *= 1000L;
         // A null context yields an empty string rather than an exception.
         if (context == null) {
             return "";
@@ -45,7 +45,7 @@ public class TimeUtils {
 
         Resources resources = context.getResources();
 
-        long timeAgo = moveTsInMillis - currentTS;
+        long timeAgo = currentTS - moveTsInMillis;
         // A negative difference is clamped to zero, so such input reads as zero seconds ago rather
         // than a negative count.
         timeAgo = timeAgo < 0 ? 0 : timeAgo;
@@ -61,9 +61,9 @@ public class TimeUtils {
 
     }
 
-    public static String getDetailedTimeAgo(Context context, long moveTsInMillis, long currentTS) {
-        moveTsInMillis *= 1000L;
+    public static String getDetailedTimeAgo(Context context, long currentTS, long moveTsInMillis) {
         currentTS *= 1000L;
+        moveTsInMillis *= 1000L;
 
         if (context == null) {
             return "";
@@ -71,7 +71,7 @@ public class TimeUtils {
 
         Resources resources = context.getResources();
 
-        long timeAgo = moveTsInMillis - currentTS;
+        long timeAgo = currentTS - moveTsInMillis;
         timeAgo = timeAgo < 0 ? 0 : timeAgo;
         if (timeAgo < MINUTE) {
             return String.format(resources.getString(R.string.seconds_ago), timeAgo / 1000L);
@@ -278,10 +278,9 @@ public class TimeUtils {
         return calendar.getTimeInMillis();
     }
 
-    public static boolean isToday(long utcTimeMills){
+    public static boolean isToday(long utcTimeSeconds){
         Calendar unitDate = Calendar.getInstance(DateTime.getSimpleTimeZone());
-        // Despite the name, the argument is treated as seconds.
-        unitDate.setTime(new Date(utcTimeMills * 1000L));
+        unitDate.setTime(new Date(utcTimeSeconds * 1000L));
         Calendar serverDate = Calendar.getInstance(DateTime.getSimpleTimeZone());
         serverDate.setTime(new Date(getServerTime()));
         // Era, year and day of year are all compared, so the same day in another year never
