@@ -18,10 +18,10 @@ public class PushReceiver extends WakefulBroadcastReceiver {
         try {
             FirebaseApp.getInstance();
         } catch (IllegalStateException e) {
-            // Points the intent explicitly at PushService. enqueueWork needs the same job id, 101,
+            // Points the intent explicitly at PushService. enqueueWork needs the same job id, JOB_ID,
             // for every call to this service.
             intent.setComponent(new ComponentName(context.getPackageName(), PushService.class.getName()));
-            JobIntentService.enqueueWork(context, PushService.class, 101, intent);
+            JobIntentService.enqueueWork(context, PushService.class, PushService.JOB_ID, intent);
         }
     }
 }

@@ -125,7 +125,7 @@ public class SecondaryMenuFragment extends BaseHeaderFragment implements Session
                 // The pager is moved to the events tab before index 2 is removed, so it is not
                 // left showing the removed timeline page.
                 mTabHost.setCurrentTab(TAB_EVENTS_POSITION);
-                mTabsAdapter.removeTab(2);
+                mTabsAdapter.removeTab(TAB_TIMELINE_POSITION);
             }
         }
     }
@@ -407,7 +407,7 @@ public class SecondaryMenuFragment extends BaseHeaderFragment implements Session
         // This counts fragments the pager has instantiated, not tabs. It relies on the offscreen
         // limit of 2 keeping all three pages alive.
         if (mTabsAdapter != null && mTabsAdapter.mFragments.size() == 3) {
-            return (TimelineFragment) mTabsAdapter.mFragments.get(2);
+            return (TimelineFragment) mTabsAdapter.mFragments.get(TAB_TIMELINE_POSITION);
         }
         return null;
     }

@@ -1246,7 +1246,7 @@ public class MapboxFragment extends BaseMapFragment implements OnMapReadyCallbac
                                         // 16. Later calls only pan, so the user's zoom is kept.
                                         if (left != -1 || right != -1 || mFirstMapZooming) {
                                             changeCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(position.getLatitude(),
-                                                    position.getLongitude()), 16), true);
+                                                    position.getLongitude()), MAX_MAP_CENTER_ZOOM), true);
                                             mFirstMapZooming = false;
                                         } else {
                                             changeCamera(CameraUpdateFactory.newLatLng(new LatLng(position
@@ -1542,7 +1542,7 @@ public class MapboxFragment extends BaseMapFragment implements OnMapReadyCallbac
             Position position = unit.getPosition();
             if (position != null) {
                 changeCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(position.getLatitude(),
-                        position.getLongitude()), 16), true);
+                        position.getLongitude()), MAX_MAP_CENTER_ZOOM), true);
             }
         }
     }
@@ -1752,7 +1752,7 @@ public class MapboxFragment extends BaseMapFragment implements OnMapReadyCallbac
         }
 
         // Init map layer, controls and camera listener.
-        initMapLayer(-1);
+        initMapLayer(MAP_LAYER_NONE);
         initMapControls();
         registerMapListener();
 
@@ -2262,7 +2262,7 @@ public class MapboxFragment extends BaseMapFragment implements OnMapReadyCallbac
 
     @Override
     public void changeGeofencesVisibility(boolean isVisible) {
-        initMapLayer(-1, isVisible);
+        initMapLayer(MAP_LAYER_NONE, isVisible);
     }
 
     private void registerMapListener() {
@@ -2276,8 +2276,8 @@ public class MapboxFragment extends BaseMapFragment implements OnMapReadyCallbac
                     // Debounce: each camera change drops the pending redraw and schedules a new
                     // one 100 ms later, so a pan or pinch redraws the track once the camera
                     // settles.
-                    mDrawTracksQueue.removeMessages(0);
-                    mDrawTracksQueue.sendEmptyMessageDelayed(0, 100);
+                    mDrawTracksQueue.removeMessages(MSG_DRAW_TRACK_ADD_TO_QUEUE);
+                    mDrawTracksQueue.sendEmptyMessageDelayed(MSG_DRAW_TRACK_ADD_TO_QUEUE, 100);
                 }
                 if (mScaleLine != null && mScaleLine.getVisibility() == View.VISIBLE) {
                     mScaleLine.invalidate();

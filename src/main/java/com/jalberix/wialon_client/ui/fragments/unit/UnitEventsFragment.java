@@ -975,7 +975,7 @@ public class UnitEventsFragment extends BaseUnitFragment implements AdapterView.
                 mEventsListView.setItemChecked(i, false);
             }
             SecondaryMenuFragment secondaryMenuFragment = ((MainActivity) getActivity()).getSecondaryMenuFragment();
-            if (mUnit != null && secondaryMenuFragment.getCurrentTab() != 2) {
+            if (mUnit != null && secondaryMenuFragment.getCurrentTab() != SecondaryMenuFragment.TAB_TIMELINE_POSITION) {
                 UnitData.Position pos = mUnit.getPosition();
                 if (pos != null) {
                     LatLng loc = new LatLng(pos.getLatitude(), pos.getLongitude());

@@ -194,18 +194,18 @@ public class TimelineUtils {
     }
 
     public static int getColumnColor(int position) {
-        if (position >= 4) {
+        if (position >= TimelineView.MAX_COLUMN_COUNT) {
             throw new IllegalArgumentException(
-                    String.format("LayoutParams.position must be less than MAX_COLUMN_COUNT. [position = %d; MAX_COLUMN_COUNT = %d]", position, 4)
+                    String.format("LayoutParams.position must be less than MAX_COLUMN_COUNT. [position = %d; MAX_COLUMN_COUNT = %d]", position, TimelineView.MAX_COLUMN_COUNT)
             );
         }
         return TIMELINE_COLORS_ALPHA.get(position);
     }
 
     public static int getSelectedColumnColor(int position) {
-        if (position >= 4) {
+        if (position >= TimelineView.MAX_COLUMN_COUNT) {
             throw new IllegalArgumentException(
-                    String.format("LayoutParams.position must be less than MAX_COLUMN_COUNT. [position = %d; MAX_COLUMN_COUNT = %d]", position, 4)
+                    String.format("LayoutParams.position must be less than MAX_COLUMN_COUNT. [position = %d; MAX_COLUMN_COUNT = %d]", position, TimelineView.MAX_COLUMN_COUNT)
             );
         }
         return TIMELINE_PRESS_COLORS.get(position);

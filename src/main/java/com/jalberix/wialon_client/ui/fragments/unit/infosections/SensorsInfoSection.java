@@ -9,6 +9,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.jalberix.wialon_client.R;
 import com.jalberix.wialon_client.ui.adapters.UnitInfoAdapter;
+import com.jalberix.wialon_client.ui.fragments.unit.UnitInfoFragment;
 import com.jalberix.wialon_client.utils.MemoryCache;
 import com.wialon.core.Session;
 import com.wialon.item.Unit;
@@ -200,7 +201,7 @@ public class SensorsInfoSection extends InfoSection {
                                             extractAndSetValueForSensors(context, sensorsGroup, finalSensors);
                                         }
 
-                                        handler.sendEmptyMessage(7);
+                                        handler.sendEmptyMessage(UnitInfoFragment.DATA_UPDATED);
                                         // Set only once the group exists, so until then every
                                         // update does a full load.
                                         mInit = true;
