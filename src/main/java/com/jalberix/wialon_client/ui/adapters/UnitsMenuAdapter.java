@@ -23,6 +23,7 @@ import com.jalberix.wialon_client.R;
 import com.jalberix.wialon_client.WialonApp;
 import com.jalberix.wialon_client.analytics.Analytics;
 import com.jalberix.wialon_client.db.NotificationsDbHelper;
+import com.jalberix.wialon_client.model.Event;
 import com.jalberix.wialon_client.model.UnitState;
 import com.jalberix.wialon_client.services.EventsService;
 import com.jalberix.wialon_client.ui.MainActivity;
@@ -256,7 +257,7 @@ public class UnitsMenuAdapter extends BaseAdapter implements Filterable {
                         mListMotion, mListParking, UnitUtils.getFormattedSpeed(pos.getSpeed(), mContext.getResources())));
 
                 // State values 1 and 2 count as motion; only these show the distance.
-                boolean inMotion = state.state == 1 || state.state == 2;
+                boolean inMotion = state.state == Event.STATE_TRIP || state.state == Event.STATE_STOP;
                 holder.activityStatus.setImageResource(inMotion ?
                         R.drawable.unit_circle_state_green : R.drawable.unit_circle_state_blue);
                 if (inMotion) {

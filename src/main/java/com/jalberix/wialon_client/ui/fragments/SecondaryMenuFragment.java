@@ -26,6 +26,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.jalberix.wialon_client.R;
 import com.jalberix.wialon_client.analytics.Analytics;
 import com.jalberix.wialon_client.db.NotificationsDbHelper;
+import com.jalberix.wialon_client.model.Event;
 import com.jalberix.wialon_client.model.UnitState;
 import com.jalberix.wialon_client.services.EventServiceHandler;
 import com.jalberix.wialon_client.ui.MainActivity;
@@ -587,7 +588,7 @@ public class SecondaryMenuFragment extends BaseHeaderFragment implements Session
                                 UnitUtils.getFormattedSpeed(position.getSpeed(),
                                         getResources())));
                 // states 1 and 2 show the distance covered, the others a blue marker
-                if (state.state == 1 || state.state == 2) {
+                if (state.state == Event.STATE_TRIP || state.state == Event.STATE_STOP) {
                     ((ImageView) mSlidingUpPanelHeader.findViewById(R.id.activity_status)).setImageResource(R.drawable.unit_circle_state_green);
                     mSlidingUpPanelHeader.findViewById(R.id.distance).setVisibility(View.VISIBLE);
                     ((TextView) mSlidingUpPanelHeader.findViewById(R.id.distance))

@@ -2125,7 +2125,7 @@ public class GoogleMapFragment extends BaseMapFragment implements OnMapReadyCall
                     if (mMap != null) {
                         clearStay(false);
                         clearTrip(false);
-                        if (event.state == 1 && event.trackCoordinates != null && event.trackCoordinates.size() > 0) {
+                        if (event.state == Event.STATE_TRIP && event.trackCoordinates != null && event.trackCoordinates.size() > 0) {
                             mCurrentTripCoordinates = event.trackCoordinates.getGoogleList();
 
                             // The corners built from the track's minimum and maximum latitude and
@@ -2151,7 +2151,7 @@ public class GoogleMapFragment extends BaseMapFragment implements OnMapReadyCall
 
                             //show polyline
                             redrawTrip();
-                        } else if (event.state == 0 || event.state == 5 || event.state == 4) {
+                        } else if (event.state == Event.STATE_PARKING || event.state == Event.STATE_NOTIFICATION || event.state == Event.STATE_LLS) {
                             final LatLng p = new LatLng(event.from.y, event.from.x);
                             event.cameraUpdate = CameraUpdateFactory.newLatLngZoom(p, MAX_MAP_CENTER_ZOOM);
                             changeCamera((CameraUpdate) event.cameraUpdate, true);
@@ -2349,9 +2349,9 @@ public class GoogleMapFragment extends BaseMapFragment implements OnMapReadyCall
     @Override
     public void clearEventsOnMap() {
         if (mMap != null && mEvent != null) {
-            if (mEvent.state == 0 || mEvent.state == 5 || mEvent.state == 4) {
+            if (mEvent.state == Event.STATE_PARKING || mEvent.state == Event.STATE_NOTIFICATION || mEvent.state == Event.STATE_LLS) {
                 clearStay(true);
-            } else if (mEvent.state == 1) {
+            } else if (mEvent.state == Event.STATE_TRIP) {
                 clearTrip(true);
             }
             mEvent = null;

@@ -123,7 +123,7 @@ public class TimelineMapHelper {
             @Override
             public void run() {
                 // draw point/marker instead line
-                if (event.timelineState == -2 || event.timelineState == -3 ||
+                if (event.timelineState == Event.ST_FILLED || event.timelineState == Event.ST_THEFT ||
                         event.trackCoordinates == null || event.trackCoordinates.size() <= 0) {
                     addTimelineMarker(event, popupEventEntity.getColor(), popupEventEntity.getMarkerIndex(), hash);
                 } else {
@@ -238,8 +238,8 @@ public class TimelineMapHelper {
         }
         try {
             Event timelineEvent = event.getEvent();
-            if (timelineEvent.timelineState == -3
-                    || timelineEvent.timelineState == -2) {
+            if (timelineEvent.timelineState == Event.ST_THEFT
+                    || timelineEvent.timelineState == Event.ST_FILLED) {
                 CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(new LatLng(timelineEvent.from.y,
                         timelineEvent.from.x), 16.0f);
                 fragment.changeCamera(cu, true);

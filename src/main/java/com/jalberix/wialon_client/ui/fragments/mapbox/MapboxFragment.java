@@ -2444,7 +2444,7 @@ public class MapboxFragment extends BaseMapFragment implements OnMapReadyCallbac
                         clearTrip(false);
                         // State 1 with track points is drawn as a track, and states 0, 4 and 5 as
                         // a single stay marker. Any other state only clears the map.
-                        if (event.state == 1 && event.trackCoordinates != null && event.trackCoordinates.size() > 0) {
+                        if (event.state == Event.STATE_TRIP && event.trackCoordinates != null && event.trackCoordinates.size() > 0) {
                             mCurrentTripCoordinates = event.trackCoordinates.getMapboxList();
                             LatLngBounds.Builder builder = new LatLngBounds.Builder();
                             builder.include(new LatLng(event.trackCoordinates.getMinLat(), event.trackCoordinates.getMinLon()));
@@ -2461,7 +2461,7 @@ public class MapboxFragment extends BaseMapFragment implements OnMapReadyCallbac
 
                             changeCameraWithMaxZoom((CameraUpdate) event.cameraUpdate, true);
                             redrawTrip(); // Draw track.
-                        } else if (event.state == 0 || event.state == 5 || event.state == 4) {
+                        } else if (event.state == Event.STATE_PARKING || event.state == Event.STATE_NOTIFICATION || event.state == Event.STATE_LLS) {
                             // Show stay marker.
                             LatLng latLng = new LatLng(event.from.y, event.from.x);
                             event.cameraUpdate = CameraUpdateFactory.newLatLngZoom(latLng, MAX_MAP_CENTER_ZOOM);
@@ -2678,9 +2678,9 @@ public class MapboxFragment extends BaseMapFragment implements OnMapReadyCallbac
     public void clearEventsOnMap() {
         if (mMap != null && mEvent != null) {
             // Removes what drawEvent added for the same states and shows the unit markers again.
-            if (mEvent.state == 0 || mEvent.state == 5 || mEvent.state == 4) {
+            if (mEvent.state == Event.STATE_PARKING || mEvent.state == Event.STATE_NOTIFICATION || mEvent.state == Event.STATE_LLS) {
                 clearStay(true);
-            } else if (mEvent.state == 1) {
+            } else if (mEvent.state == Event.STATE_TRIP) {
                 clearTrip(true);
             }
             mEvent = null;

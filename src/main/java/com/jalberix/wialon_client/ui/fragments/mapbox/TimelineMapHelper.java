@@ -118,7 +118,7 @@ public class TimelineMapHelper {
             public void run() {
                 // States -2 and -3, and events without track points, get a single marker at
                 // event.from. Everything else is drawn as a trip.
-                if (event.timelineState == -2 || event.timelineState == -3 || event.trackCoordinates == null || event.trackCoordinates.size() <= 0) {
+                if (event.timelineState == Event.ST_FILLED || event.timelineState == Event.ST_THEFT || event.trackCoordinates == null || event.trackCoordinates.size() <= 0) {
                     //timeline state -2 or -3, or no trackCoordinates: draw a single marker
                     addTimelineMarker(event, entity.getColor(),entity.getMarkerIndex(), timelineId);
                 } else {
@@ -282,7 +282,7 @@ public class TimelineMapHelper {
             Event evt = entity.getEvent();
             // Point events are centred at zoom 16, matching addTimelineMarker. Trips are fitted to
             // their min/max bounds.
-            if (evt.timelineState == -3 || evt.timelineState == -2) {
+            if (evt.timelineState == Event.ST_THEFT || evt.timelineState == Event.ST_FILLED) {
                 CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(evt.from.y, evt.from.x), 16.0);
                 fragment.changeCamera(cameraUpdate, true);
             } else if (evt.trackCoordinates != null) {

@@ -245,7 +245,7 @@ public class UnitEventsFragment extends BaseUnitFragment implements AdapterView.
         if (getEventsService() != null) {
             UnitState state = getEventsService().getUnitsStates().get(mUnit.getId());
             if (state != null && state.from != null && TimeUtils.isToday(state.from.t)) {
-                if (state.state == 1 || state.state == 2) {
+                if (state.state == Event.STATE_TRIP || state.state == Event.STATE_STOP) {
                     Event parkFirst = new Event(0);
                     parkFirst.initPoints(state.from);
                     events.add(parkFirst);
@@ -254,7 +254,7 @@ public class UnitEventsFragment extends BaseUnitFragment implements AdapterView.
                     state.state = 1;
                     state.to.t = Session.getInstance().getServerTime();
                     events.add(state);
-                } else if (state.state == 0) {
+                } else if (state.state == Event.STATE_PARKING) {
                     state.to.t = Session.getInstance().getServerTime();
                     events.add(state);
                 }
@@ -273,7 +273,7 @@ public class UnitEventsFragment extends BaseUnitFragment implements AdapterView.
             UnitState state = getEventsService().getUnitsStates().get(mUnit.getId());
             if (state != null && state.from != null && TimeUtils.isToday(state.from.t)) {
                 if (lastEvent != null) {
-                    if (state.state == 0) {
+                    if (state.state == Event.STATE_PARKING) {
                         Event.Point fromPoint = lastEvent.getFrom();
                         Event.Point toPoint = lastEvent.getFrom();
                         toPoint.t = Session.getInstance().getServerTime();
@@ -284,7 +284,7 @@ public class UnitEventsFragment extends BaseUnitFragment implements AdapterView.
                         }
                         lastEvent.setFrom(fromPoint);
                         lastEvent.setTo(toPoint);
-                    } else if (state.state == 1 || state.state == 2) {
+                    } else if (state.state == Event.STATE_TRIP || state.state == Event.STATE_STOP) {
                         Event.Point toPoint = lastEvent.getFrom();
                         toPoint.t = state.from.t;
                         lastEvent.setTo(toPoint);
@@ -311,7 +311,7 @@ public class UnitEventsFragment extends BaseUnitFragment implements AdapterView.
      */
     private Event findLastParking(List<Event> events) {
         for (int i = events.size() - 1; i >= 0; i--) {
-            if (events.get(i).state == 0) {
+            if (events.get(i).state == Event.STATE_PARKING) {
                 return events.get(i);
             }
         }
@@ -324,7 +324,7 @@ public class UnitEventsFragment extends BaseUnitFragment implements AdapterView.
     private List<Event> getTripEvents(List<Event> events) {
         List<Event> tripEvents = new ArrayList<>();
         for (Event e : events) {
-            if (e.state == 1 || e.state == 2) {
+            if (e.state == Event.STATE_TRIP || e.state == Event.STATE_STOP) {
                 tripEvents.add(e);
             }
         }
@@ -425,9 +425,9 @@ public class UnitEventsFragment extends BaseUnitFragment implements AdapterView.
                                         public int compare(Event lhs, Event rhs) {
                                             // at equal time, fuel level events go first
                                             if (lhs.from.t == rhs.from.t) {
-                                                if (lhs.state == 4) {
+                                                if (lhs.state == Event.STATE_LLS) {
                                                     return -1;
-                                                } else if (rhs.state == 4) {
+                                                } else if (rhs.state == Event.STATE_LLS) {
                                                     return 1;
                                                 }
                                                 return 0;
@@ -468,7 +468,7 @@ public class UnitEventsFragment extends BaseUnitFragment implements AdapterView.
      */
     private boolean isAllEventsLls(List<Event> events) {
         for (Event e : events) {
-            if (e.state != 4) {
+            if (e.state != Event.STATE_LLS) {
                 return false;
             }
         }
@@ -747,8 +747,8 @@ public class UnitEventsFragment extends BaseUnitFragment implements AdapterView.
                         // Parkings and fuel events need no track; they are drawn at once when
                         // their start point is not at 0,0. Other single states are ignored. Trips
                         // (state 1) and summary rows fetch their track first.
-                        if (events == null && (event == null || event.state != 1)) {
-                            if (event != null && (event.state == 0 || event.state == 4) && event.from != null && (event.from.x != 0 || event.from.y != 0)) {
+                        if (events == null && (event == null || event.state != Event.STATE_TRIP)) {
+                            if (event != null && (event.state == Event.STATE_PARKING || event.state == Event.STATE_LLS) && event.from != null && (event.from.x != 0 || event.from.y != 0)) {
                                 getAnalytics().onTripInfoEvent(Analytics.TripInfoParam.TRIP);
                                 ((MainActivity) getActivity()).drawEvent(event);
                             }

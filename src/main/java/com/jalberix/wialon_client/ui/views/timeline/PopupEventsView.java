@@ -18,6 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.jalberix.wialon_client.R;
+import com.jalberix.wialon_client.model.Event;
 import com.jalberix.wialon_client.ui.fragments.mapbox.MapboxUtils;
 import com.jalberix.wialon_client.utils.TimeUtils;
 import com.jalberix.wialon_client.utils.UIUtils;
@@ -226,7 +227,7 @@ public class PopupEventsView extends RelativeLayout {
                 Drawable indicator = getIndicator(timelineState, eventEntity.getToneColor());
 
                 // States -2 and -3 are shown as a numbered marker bitmap
-                if (timelineState == -2 || timelineState == -3) {
+                if (timelineState == Event.ST_FILLED || timelineState == Event.ST_THEFT) {
                     // The marker's label is the entity's marker index.
                     Bitmap bitmap = MapboxUtils.getTimelineMarkerBitmap(indicator,
                         String.valueOf(eventEntity.getMarkerIndex()), 1f);
@@ -272,7 +273,7 @@ public class PopupEventsView extends RelativeLayout {
             private Drawable getIndicator(int timelineState, int toneColor) {
                 Drawable drawable;
 
-                if (timelineState == -2 || timelineState == -3) {
+                if (timelineState == Event.ST_FILLED || timelineState == Event.ST_THEFT) {
                     Drawable markerDrawable = VectorDrawableCompat.create(getContext()
                         .getResources(), R.drawable.ic_timeline_marker, null);
                     drawable = UIUtils.tintColorMutate(markerDrawable, toneColor);

@@ -746,7 +746,7 @@ public class TimelineFragment extends BaseUnitFragment {
                     UIUtils.setVisibility(false, eventCacheWrapper, cacheStub);
                     TimelineUtils.removeAllToneColor(assignedColors);
                     clearAllMarkers();
-                } else if (entity.getEvent().timelineState != -2 && entity.getEvent().timelineState != -3) {
+                } else if (entity.getEvent().timelineState != Event.ST_FILLED && entity.getEvent().timelineState != Event.ST_THEFT) {
                     TimelineUtils.removeToneColor(assignedColors, entity.getEventColor());
                 }
                 ((MainActivity) getActivity()).removeTimelineEvent(false, entity.getEvent().getHashCode());
@@ -772,7 +772,7 @@ public class TimelineFragment extends BaseUnitFragment {
             // Filled and theft events are points. They are checked only if the start has a
             // non-zero coordinate, get a per-zone marker number instead of a tone color, and need
             // no track request.
-            if (event.timelineState == -2 || event.timelineState == -3) {
+            if (event.timelineState == Event.ST_FILLED || event.timelineState == Event.ST_THEFT) {
                 if (event.from != null && (event.from.x != 0 || event.from.y != 0)) {
                     checkedEvents.add(entity);
                     UIUtils.setVisibility(true, eventCacheWrapper, cacheStub);
@@ -804,7 +804,7 @@ public class TimelineFragment extends BaseUnitFragment {
                                     public void run() {
                                         if (flag) {
                                             int state = entity.getEvent().timelineState;
-                                            if (state != -2 && state != -3) {
+                                            if (state != Event.ST_FILLED && state != Event.ST_THEFT) {
                                                 TimelineUtils.chooseToneColor(assignedColors, entity.getEventColor());
                                             } else {
                                                 entity.setMarkerIndex(getMarkerIndex(state));
@@ -1220,7 +1220,7 @@ public class TimelineFragment extends BaseUnitFragment {
                         } else {
                             ((MainActivity) getActivity()).removeTimelineEvent(false, eventEntity.getEvent().getHashCode());
                             int state = eventEntity.getEvent().timelineState;
-                            if (state != -2 && state != -3) {
+                            if (state != Event.ST_FILLED && state != Event.ST_THEFT) {
                                 TimelineUtils.removeToneColor(assignedColors, eventEntity.getEventColor());
                             }
                         }

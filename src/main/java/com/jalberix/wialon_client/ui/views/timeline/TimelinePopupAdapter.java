@@ -184,7 +184,7 @@ public class TimelinePopupAdapter extends BaseAdapter {
             Drawable indicator = getIndicator(cacheIndicator.getResources(), timelineState, indicatoColor);
 
             // States -2 and -3 are shown as a numbered marker bitmap
-            if (timelineState == -2 || timelineState == -3) {
+            if (timelineState == Event.ST_FILLED || timelineState == Event.ST_THEFT) {
                 Bitmap bitmap = MapboxUtils.getTimelineMarkerBitmap(indicator,
                     String.valueOf(eventEntity.getMarkerIndex()), 1f);
                 cacheIndicator.setImageBitmap(bitmap);
@@ -206,7 +206,7 @@ public class TimelinePopupAdapter extends BaseAdapter {
             // drawable.
             Drawable drawable;
 
-            if (timelineState == -2 || timelineState == -3) {
+            if (timelineState == Event.ST_FILLED || timelineState == Event.ST_THEFT) {
                 Drawable markerDrawable = VectorDrawableCompat.create(resources, R.drawable.ic_timeline_marker, null);
                 drawable = UIUtils.tintColorMutate(markerDrawable, indicatorColor);
             } else {
