@@ -139,11 +139,8 @@ public class WialonApp extends Application implements FaqAnalytics {
         return get(context).analytics;
     }
 
-    /**
-     * screenName is forwarded as the event name and eventName as the attribute key.
-     */
     @Override
-    public void onFaqAnalyticsEvent(String screenName, String eventName, String eventData) {
-        getAnalytics(this).onCustomEvents(screenName, eventName, eventData);
+    public void onFaqAnalyticsEvent(String event, String parameter, String value) {
+        getAnalytics(this).onCustomEvents(event, parameter, value);
     }
 }

@@ -36,13 +36,13 @@ public class UnitState extends Event {
      * Shows only the time for today's events and only the date otherwise. from must be set. An
      * empty result becomes " - ".
      */
-    public Spanned getStartAt(int typeface, DateFormat timeFormat) {
+    public Spanned getStartAt(int secondarySpanColor, DateFormat timeFormat) {
         Spanned formattedEventTime;
         if (TimeUtils.isToday(from.t)) {
-            formattedEventTime = UnitEventsUtils.getFormattedEventTime(from.t, timeFormat, typeface);
+            formattedEventTime = UnitEventsUtils.getFormattedEventTime(from.t, timeFormat, secondarySpanColor);
 
         } else {
-            formattedEventTime = UnitEventsUtils.getFormattedEventDate(from.t, typeface);
+            formattedEventTime = UnitEventsUtils.getFormattedEventDate(from.t, secondarySpanColor);
         }
         if (TextUtils.isEmpty(formattedEventTime)){
             formattedEventTime = new SpannableString(" - ");

@@ -827,17 +827,17 @@ public class MainActivity extends AppCompatActivity {
 		}
 	}
 
-	public void addTimelineEvent(PopupEventEntity entity, int width, OnAttachEventListener l) {
+	public void addTimelineEvent(PopupEventEntity entity, int eventHash, OnAttachEventListener l) {
 		Fragment fragment = getFragmentManager().findFragmentByTag(WialonApp.getMapFragmentClass().getName());
 		if (fragment != null && fragment instanceof BaseMapFragment) {
-			((BaseMapFragment) fragment).addTimelineEvent(entity, width, l);
+			((BaseMapFragment) fragment).addTimelineEvent(entity, eventHash, l);
 		}
 	}
 
-	public void removeTimelineEvent(boolean needToClearAll, int position) {
+	public void removeTimelineEvent(boolean needToClearAll, int eventHash) {
 		Fragment fragment = getFragmentManager().findFragmentByTag(WialonApp.getMapFragmentClass().getName());
 		if (fragment != null && fragment instanceof BaseMapFragment) {
-			((BaseMapFragment) fragment).removeTimelineEvent(needToClearAll, position);
+			((BaseMapFragment) fragment).removeTimelineEvent(needToClearAll, eventHash);
 		}
 	}
 

@@ -198,7 +198,7 @@ public class BitmapUtils {
         return bitmapResult;
     }
 
-    public static Bitmap textAsBitmap(String text, float density, int strokeColor) {
+    public static Bitmap textAsBitmap(String text, float density, int textColor) {
 
         if (mTextAsBitmapPaint == null) {
             mTextAsBitmapPaint = new Paint();
@@ -208,7 +208,7 @@ public class BitmapUtils {
         }
         final int textSizeInSP = 15;
         mTextAsBitmapPaint.setTextSize((int) (textSizeInSP * density));
-        mTextAsBitmapPaint.setColor(strokeColor);
+        mTextAsBitmapPaint.setColor(textColor);
 
         if (mTextAsBitmapPaintStroke == null) {
             mTextAsBitmapPaintStroke = new Paint();

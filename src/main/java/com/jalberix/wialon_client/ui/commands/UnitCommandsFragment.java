@@ -225,7 +225,7 @@ public class UnitCommandsFragment extends BaseHeaderFragment {
         return position >= firstVisiblePos && position <= lastVisiblePos;
     }
 
-    public View getLitViewItem(Command command) {
+    public View getListViewItem(Command command) {
 
         final int position = adapter.getPositionByCommand(command);
 
@@ -467,7 +467,7 @@ public class UnitCommandsFragment extends BaseHeaderFragment {
         }
 
         private void hideProgressBar() {
-            View view = getLitViewItem(submittedCommand);
+            View view = getListViewItem(submittedCommand);
             if (view != null) {
                 showItemSplash(false, view.findViewById(R.id.splash));
                 showItemProgress(view, false);

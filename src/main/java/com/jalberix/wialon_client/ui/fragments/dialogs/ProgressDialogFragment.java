@@ -14,10 +14,10 @@ public class ProgressDialogFragment extends DialogFragment {
      */
     private static final String PROGRESS_DIALOG_KEY = "progress_dialog_key";
 
-    public static ProgressDialogFragment newInstance(String key) {
+    public static ProgressDialogFragment newInstance(String message) {
         ProgressDialogFragment fragment = new ProgressDialogFragment();
         Bundle args = new Bundle();
-        args.putString(PROGRESS_DIALOG_KEY, key);
+        args.putString(PROGRESS_DIALOG_KEY, message);
         fragment.setArguments(args);
 
         return fragment;

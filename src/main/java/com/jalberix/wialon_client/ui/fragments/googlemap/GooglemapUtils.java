@@ -21,17 +21,17 @@ public class GooglemapUtils {
     private static Paint textMarkerPaint;
 
     /**
-     * lineThickness is used as the text size in dp, so it sets the size of the icon-font glyph.
+     * sizeDp is used as the text size in dp, so it sets the size of the icon-font glyph.
      */
-    public static BitmapDrawable getMarkerDrawable(Activity activity, int lineThickness, int unicode, int color, boolean
+    public static BitmapDrawable getMarkerDrawable(Activity activity, int sizeDp, int iconResId, int color, boolean
                                                     withBorder) {
         Paint textPaint = new Paint();
         textPaint.setStyle(Paint.Style.FILL);
         textPaint.setColor(color);// text color
-        textPaint.setTextSize(UIUtils.dpToPx(lineThickness));
+        textPaint.setTextSize(UIUtils.dpToPx(sizeDp));
         textPaint.setTypeface(Typeface.createFromAsset(activity.getAssets(), "fonts/wialon_icons_font.ttf"));
         textPaint.setTextAlign(Paint.Align.CENTER);
-        final String icon = activity.getString(unicode);
+        final String icon = activity.getString(iconResId);
         Rect textBounds = new Rect();
         textPaint.getTextBounds(icon, 0, icon.length(), textBounds);
 
@@ -45,7 +45,7 @@ public class GooglemapUtils {
         // half.
         if (withBorder) {
             Paint strokePaint = new Paint();
-            strokePaint.setTextSize(UIUtils.dpToPx(lineThickness));
+            strokePaint.setTextSize(UIUtils.dpToPx(sizeDp));
             strokePaint.setStyle(Paint.Style.STROKE);
             strokePaint.setStrokeWidth(4);
             strokePaint.setColor(Color.WHITE);

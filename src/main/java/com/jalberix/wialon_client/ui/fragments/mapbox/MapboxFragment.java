@@ -203,7 +203,7 @@ public class MapboxFragment extends BaseMapFragment implements OnMapReadyCallbac
     /**
      * Time of the last touch on the map in ms; 0 until the first touch.
      */
-    private long mLastTouchHash;
+    private long mLastTouchTimeMillis;
 
     /**
      * Simplified track points cached by zoom level.
@@ -580,7 +580,7 @@ public class MapboxFragment extends BaseMapFragment implements OnMapReadyCallbac
                                     // Same "muf" bit 2 rule as in initUnitsOnMap. A non-numeric
                                     // value throws into the catch below, and this update is
                                     // skipped.
-                                    boolean appendCadr = position.getSpeed() > 0
+                                    boolean isDirectionVisible = position.getSpeed() > 0
                                             && Session.getInstance().getCurrUser() != null
                                             && (Integer.valueOf(Session.getInstance().getCurrUser().getCustomProperty("muf", "2")) & 2) == 2;
                                     if (showIcon && mMapMode.equals(MapMode.REGULAR)) {
@@ -591,11 +591,11 @@ public class MapboxFragment extends BaseMapFragment implements OnMapReadyCallbac
                                         // icon stays upright and the course goes to the direction
                                         // arrow.
                                         if (isIconRotationEnabled.equals("1")) {
-                                            unitMarker.updateDirectionAndVisibility(0, appendCadr);
+                                            unitMarker.updateDirectionAndVisibility(0, isDirectionVisible);
                                             unitMarker.setRotation(position.getCourse());
                                         } else {
                                             unitMarker.setRotation(0);
-                                            unitMarker.updateDirectionAndVisibility(position.getCourse(), appendCadr);
+                                            unitMarker.updateDirectionAndVisibility(position.getCourse(), isDirectionVisible);
                                         }
                                     } else {
                                         // Without unit icons, the moving or stopped glyph is
@@ -781,9 +781,9 @@ public class MapboxFragment extends BaseMapFragment implements OnMapReadyCallbac
                 // scale line on the first tick after that. With a touch at 0 ms, ticks come at
                 // 200, 1200 … 5200 ms, and the line hides at 5200. The message code is used only
                 // as this timer's id.
-                if (mScaleLine != null && mLastTouchHash > 0) {
+                if (mScaleLine != null && mLastTouchTimeMillis > 0) {
                     long currentTime = System.currentTimeMillis();
-                    if (currentTime - mLastTouchHash > SCALE_LINE_SHOW_TIME_MILLIS) {
+                    if (currentTime - mLastTouchTimeMillis > SCALE_LINE_SHOW_TIME_MILLIS) {
                         showHideScaleLine(false);
                         mShowScaleLineTimer.removeMessages(MSG_DRAW_TRACK_ADD_TO_QUEUE);
                     } else {
@@ -821,7 +821,7 @@ public class MapboxFragment extends BaseMapFragment implements OnMapReadyCallbac
                 public void onTouch(MotionEvent ev) {
                     // Time of the touch in ms. A value of 0 means no touch yet, and the timer then
                     // does nothing.
-                    mLastTouchHash = System.currentTimeMillis();
+                    mLastTouchTimeMillis = System.currentTimeMillis();
                     if (mScaleLine != null && mScaleLine.getVisibility() != View.VISIBLE) {
                         // The timer starts 200 ms after a touch while the scale line is hidden,
                         // then keeps rescheduling itself.
@@ -1892,7 +1892,7 @@ public class MapboxFragment extends BaseMapFragment implements OnMapReadyCallbac
                                 .flat(position.getSpeed() > 0)
                                 .icon(position.getSpeed() > 0 ? mapUnitMotionDescriptor : mapUnitStopDescriptor);
                         MarkerViewOptions nameMarkerOptions = null;
-                        boolean appendCadr = false;
+                        boolean isDirectionVisible = false;
                         User user = Session.getInstance().getCurrUser();
                         if (position.getSpeed() > 0 && user != null) {
                             // Bit 2 of "muf" enables the direction arrow for moving units; the
@@ -1900,7 +1900,7 @@ public class MapboxFragment extends BaseMapFragment implements OnMapReadyCallbac
                             // gives 0, so it is off. A non-numeric value throws
                             // NumberFormatException.
                             if ((Integer.valueOf(user.getCustomProperty("muf", "2")) & 2) == 2) {
-                                appendCadr = true;
+                                isDirectionVisible = true;
                             }
                         }
                         if (mMapMode == MapMode.REGULAR) {
@@ -1920,13 +1920,13 @@ public class MapboxFragment extends BaseMapFragment implements OnMapReadyCallbac
                         if (showIcons && mMapMode == MapMode.REGULAR) {
                             String isIconRotationEnabled = unit.getCustomProperty("img_rot", "0");
                             if (isIconRotationEnabled.equals("1")) {
-                                unitMarker.updateDirectionAndVisibility(0, appendCadr);
+                                unitMarker.updateDirectionAndVisibility(0, isDirectionVisible);
                                 unitMarker.setRotation(position.getCourse());
                             } else {
-                                unitMarker.updateDirectionAndVisibility(position.getCourse(), appendCadr);
+                                unitMarker.updateDirectionAndVisibility(position.getCourse(), isDirectionVisible);
                             }
                         } else {
-                            unitMarker.setRotation(appendCadr ? position.getCourse() : 0);
+                            unitMarker.setRotation(isDirectionVisible ? position.getCourse() : 0);
                         }
                         mUnitMarkers.put(unit, unitMarker);
                     }
@@ -2004,23 +2004,23 @@ public class MapboxFragment extends BaseMapFragment implements OnMapReadyCallbac
                         }
                     }
                 }
-                Unit unitMarker = null;
+                Unit tappedUnit = null;
                 for (Map.Entry<Unit, UnitMarker> entry : mUnitMarkers.entrySet()) {
                     // A tap on either the unit icon or its name marker selects the unit.
                     if (entry.getValue().getMarker() != null && entry.getValue().getMarker().equals(marker)
                             ||
                             entry.getValue().getNameMarker() != null && entry.getValue().getNameMarker().equals(marker)
                             ) {
-                        unitMarker = entry.getKey();
+                        tappedUnit = entry.getKey();
 
                     }
                 }
-                if (unitMarker != null) {
+                if (tappedUnit != null) {
                     clearEventsOnMap();
                     ((MainActivity) getActivity()).closeClusterMarkersMenu();
                     centerMapWithMarkerPadding(marker.getPosition());
                     getAnalytics().onDidTapUnitOnMapEvent();
-                    ((MainActivity) mActivity).switchToUnitAtMapAndSecondaryMenu(unitMarker.getId(), null);
+                    ((MainActivity) mActivity).switchToUnitAtMapAndSecondaryMenu(tappedUnit.getId(), null);
                 }
                 // Always true, so the click is consumed even when no unit matched.
                 return true;
@@ -2209,22 +2209,22 @@ public class MapboxFragment extends BaseMapFragment implements OnMapReadyCallbac
 
                 Position position = unit.getPosition();
                 if (position != null) {
-                    boolean appendCadr = false;
+                    boolean isDirectionVisible = false;
                     User user = Session.getInstance().getCurrUser();
                     if (position.getSpeed() > 0 && user != null) {
                         if ((Integer.valueOf(user.getCustomProperty("muf", "2")) & 2) == 2) {
-                            appendCadr = true;
+                            isDirectionVisible = true;
                         }
                     }
 
                     Picasso.with(getActivity()).load(entry.getKey().getIconUrl(w)).into(entry.getValue());
                     String isIconRotationEnabled = unit.getCustomProperty("img_rot", "0");
                     if (isIconRotationEnabled.equals("1")) {
-                        unitMarker.updateDirectionAndVisibility(0, appendCadr);
+                        unitMarker.updateDirectionAndVisibility(0, isDirectionVisible);
                         unitMarker.setRotation(position.getCourse());
                     } else {
                         unitMarker.setRotation(0);
-                        unitMarker.updateDirectionAndVisibility(position.getCourse(), appendCadr);
+                        unitMarker.updateDirectionAndVisibility(position.getCourse(), isDirectionVisible);
                     }
                 }
             }
@@ -2913,8 +2913,8 @@ public class MapboxFragment extends BaseMapFragment implements OnMapReadyCallbac
         return getMarkerDrawableFromFont(sizeSp, iconResId, colorResId, false);
     }
 
-    private BitmapDrawable getMarkerDrawableFromFont(int sizeSp, int iconResId, int colorResId, boolean bold) {
-        return MapboxUtils.getMarkerDrawable(getActivity(), sizeSp, iconResId, getResources().getColor(colorResId), bold);
+    private BitmapDrawable getMarkerDrawableFromFont(int sizeSp, int iconResId, int colorResId, boolean withBorder) {
+        return MapboxUtils.getMarkerDrawable(getActivity(), sizeSp, iconResId, getResources().getColor(colorResId), withBorder);
     }
 
     private class PaddingGetter implements TimelineMapHelper.PaddingsGetter {

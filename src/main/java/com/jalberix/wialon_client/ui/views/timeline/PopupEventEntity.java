@@ -19,10 +19,10 @@ public class PopupEventEntity {
 
     private EventColor eventColor;
 
-    public PopupEventEntity(Event event, String metricType, int colorIndex) {
+    public PopupEventEntity(Event event, String metricType, int baseColor) {
         this.event = event;
         this.metricType = metricType;
-        this.eventColor = new EventColor(colorIndex);
+        this.eventColor = new EventColor(baseColor);
     }
 
     public EventColor getEventColor() {

@@ -1255,8 +1255,8 @@ public class TimelineFragment extends BaseUnitFragment {
         }
     }
 
-    private void addTimelineEvent(PopupEventEntity entity, int stubId, OnAttachEventListener listener) {
-        ((MainActivity) getActivity()).addTimelineEvent(entity, stubId, attachEventListener);
+    private void addTimelineEvent(PopupEventEntity entity, int eventHash, OnAttachEventListener listener) {
+        ((MainActivity) getActivity()).addTimelineEvent(entity, eventHash, attachEventListener);
     }
     /**
      * This replaces both lists rather than removing the keys, because getMarkerIndex expects -2

@@ -47,7 +47,7 @@ public class CustomFieldsInfoSection extends InfoSection {
     /**
      * Each string must be a JSON object holding "n", "v" and "id"; anything else is skipped.
      */
-    private static void addFields(Collection<String> fieldCollection, List<UnitInfoAdapter.Child> allFields, long pluginId) {
+    private static void addFields(Collection<String> fieldCollection, List<UnitInfoAdapter.Child> allFields, long idOffset) {
         if (fieldCollection != null && fieldCollection.size() > 0) {
             JsonParser jsonParser = Session.getInstance().getJsonParser();
             for (String json : fieldCollection) {
@@ -60,7 +60,7 @@ public class CustomFieldsInfoSection extends InfoSection {
                             jsonElement.getAsJsonObject().has("n") &&
                             jsonElement.getAsJsonObject().has("v") &&
                             jsonElement.getAsJsonObject().has("id"))
-                        allFields.add(new UnitInfoAdapter.Child(pluginId + jsonElement.getAsJsonObject().get("id").getAsLong(),
+                        allFields.add(new UnitInfoAdapter.Child(idOffset + jsonElement.getAsJsonObject().get("id").getAsLong(),
                                 jsonElement.getAsJsonObject().get("n").getAsString(),
                                 jsonElement.getAsJsonObject().get("v").getAsString(), true));
                 } catch (Exception e) {
