@@ -106,10 +106,9 @@ public class Event{
                 || to == null || event.to == null){
             return false;
         }
-        boolean res = from.x == event.from.x && from.y == event.from.y
+        return from.x == event.from.x && from.y == event.from.y
                 && from.t == event.from.t && to.x == event.to.x && to.y == event.to.y
                 && to.t == event.to.t && timelineState == event.timelineState;
-        return res;
     }
 
     /**

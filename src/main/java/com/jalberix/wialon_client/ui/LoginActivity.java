@@ -490,7 +490,7 @@ public class LoginActivity extends Activity {
                     // After a by-type subscription, the ids of the units received are stored
                     // through MonitoringUnitsUtils.
                     if (monitoringUnitSpec.getType().equals("type") && monitoringUnitSpec.getData().equals(Item.ItemType.avl_unit)) {
-                        Collection<Unit> myUnits = (Collection<Unit>) Session.getInstance().getItems(Unit.class);
+                        Collection<Unit> myUnits = Session.getInstance().getItems(Unit.class);
                         List<Long> ids = new ArrayList<Long>();
                         if (myUnits != null) {
                             for (Unit tmp : myUnits) {

@@ -244,8 +244,6 @@ public class BitmapUtils {
     }
 
     public static Bitmap markerClusterBitmap(Bitmap bitmapMemberCluster, String text, float density, int color) {
-        int compositeImageWidth;
-
         if (mClusterRectBorderPaint == null) {
             mClusterRectBorderPaint = new Paint();
             mClusterRectBorderPaint.setAntiAlias(true);
@@ -307,8 +305,7 @@ public class BitmapUtils {
         // 34 + 53 = 87 px. The height follows the icon, so a taller badge is clipped.
         int widthCompositeImage = (int) (bitmapMemberCluster.getWidth() * 0.85 + clasterTextBitmap.getWidth());
         int heightCompositeImage = bitmapMemberCluster.getHeight();
-        compositeImageWidth = widthCompositeImage;
-        Bitmap compositeImage = Bitmap.createBitmap((compositeImageWidth), heightCompositeImage, Bitmap.Config.ARGB_8888);
+        Bitmap compositeImage = Bitmap.createBitmap(widthCompositeImage, heightCompositeImage, Bitmap.Config.ARGB_8888);
 
         Canvas compositeImageCanvas = new Canvas(compositeImage);
 

@@ -320,7 +320,6 @@ public class TimeUtils {
             builder.append(totalDurationInMillis / 1000L).append(" ").append(daysHoursMinutes[3]);
         } else if (totalDurationInMillis < HOUR) {
             final long minutes = totalDurationInMillis / MINUTE;
-            final long seconds = duration;
             builder.append(minutes).append(" ").append(daysHoursMinutes[2]);
 
         } else if (totalDurationInMillis < DAY) {

@@ -959,21 +959,19 @@ public class UnitEventsUtils {
 
         List<Event> tmp;
         for (Event event : eventsList) {
-            // Casting to long before multiplying keeps seconds × 1000 out of int range trouble.
-            // For example, 1,700,000,000 s × 1000 is far above 2,147,483,647.
-            if (((long)(event.to.t) * 1000) < timeFrom) continue;
-            int dayDiff = getDaysBetween(new Date((long)event.from.t * 1000), new Date((long)event.to.t * 1000));
+            if (event.to.t * 1000 < timeFrom) continue;
+            int dayDiff = getDaysBetween(new Date(event.from.t * 1000), new Date(event.to.t * 1000));
             tmp = new ArrayList<>();
             // Only zero versus non-zero matters here, not the count.
             if (dayDiff != 0) {
-                long startMills = (event.from.t < (timeFrom / 1000)) ? timeFrom : ((long)event.from.t * 1000);
-                long endMills = (event.to.t > (timeTo / 1000)) ? timeTo : ((long)event.to.t * 1000);
+                long startMills = (event.from.t < (timeFrom / 1000)) ? timeFrom : (event.from.t * 1000);
+                long endMills = (event.to.t > (timeTo / 1000)) ? timeTo : (event.to.t * 1000);
                 tmp.add(event);
                 PairTime pairTime = new PairTime(startMills, endMills, tmp);
                 result.add(pairTime);
             } else {
                 tmp.add(event);
-                PairTime pairTime = new PairTime((long)event.from.t * 1000, (long)event.to.t * 1000, tmp);
+                PairTime pairTime = new PairTime(event.from.t * 1000, event.to.t * 1000, tmp);
                 result.add(pairTime);
             }
         }

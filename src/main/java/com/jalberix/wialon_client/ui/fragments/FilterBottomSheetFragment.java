@@ -112,8 +112,7 @@ public class FilterBottomSheetFragment extends AppCompatDialogFragment {
     }
 
     private FilterTab getFilterTabByTag(Object tag) {
-        FilterTab tab = (FilterTab) tabsContainer.findViewWithTag(tag);
-        return tab;
+        return (FilterTab) tabsContainer.findViewWithTag(tag);
     }
 
     /**
