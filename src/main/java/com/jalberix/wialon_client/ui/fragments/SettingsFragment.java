@@ -126,8 +126,9 @@ public class SettingsFragment extends BaseHeaderFragment implements SessionHandl
         //Setup layers:
         mGoogleMapsLayersEntries = getResources().getIntArray(R.array.google_maps_layers_entries);
         mGoogleMapsLayersValues = getResources().getStringArray(R.array.google_maps_layers_values);
-        // After this the value list has one more element than mGoogleMapsLayersEntries, with
-        // "WebGIS" at position 0; for example 5 layer names become 6 shown entries.
+        // After this the value list has one more element than the layer names resource, with
+        // "WebGIS" at position 0, so that it lines up with mGoogleMapsLayersEntries; for example
+        // 5 layer names become 6 shown entries.
         String[] allValues = new String[mGoogleMapsLayersValues.length + 1];
         allValues[0] = "WebGIS";
         System.arraycopy(mGoogleMapsLayersValues, 0, allValues, 1, mGoogleMapsLayersValues.length);
