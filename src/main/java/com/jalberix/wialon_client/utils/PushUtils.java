@@ -7,6 +7,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.firebase.FirebaseApp;
@@ -230,24 +231,24 @@ public class PushUtils {
      * An object lacking "n", "as", "appid" or "device" throws a NullPointerException. A non-object
      * element gives false.
      */
-    private static boolean isSameUser(String el, String n, String appid, String device) {
-        JsonElement element = Session.getInstance().getJsonParser().parse(el);
+    private static boolean isSameUser(String propJson, String appName, String appid, String device) {
+        JsonElement element = Session.getInstance().getJsonParser().parse(propJson);
         if (element.isJsonObject()) {
             JsonObject js = element.getAsJsonObject();
-            String ln = js.get("n").getAsString();
+            String storedAppName = js.get("n").getAsString();
             JsonObject deviceInfo = js.getAsJsonObject("as");
-            String lappid = deviceInfo.get("appid").getAsString();
-            String ldevice = deviceInfo.get("device").getAsString();
-            return n.equals(ln) && appid.equals(lappid) && device.equals(ldevice);
+            String storedAppId = deviceInfo.get("appid").getAsString();
+            String storedDevice = deviceInfo.get("device").getAsString();
+            return appName.equals(storedAppName) && appid.equals(storedAppId) && device.equals(storedDevice);
         }
         return false;
     }
 
     public static boolean checkPlayServices(Activity context) {
         int resultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
-        // 0 is ConnectionResult.SUCCESS. On resolvable errors a dialog is shown with request code
-        // 9000. Either way false is returned.
-        if (resultCode != 0) {
+        // On resolvable errors a dialog is shown with request code 9000. Either way false is
+        // returned.
+        if (resultCode != ConnectionResult.SUCCESS) {
             if (GoogleApiAvailability.getInstance().isUserResolvableError(resultCode)) {
                 GoogleApiAvailability.getInstance().getErrorDialog(context, resultCode, PLAY_SERVICES_RESOLUTION_REQUEST).show();
             }

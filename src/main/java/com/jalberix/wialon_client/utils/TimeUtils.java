@@ -163,9 +163,9 @@ public class TimeUtils {
 
     private static void setWeekFirstDay(){
         // The "wd" entry is trimmed and parsed as an int, so a non-numeric value throws
-        // NumberFormatException. When it is absent, 2 (Calendar.MONDAY) is used.
+        // NumberFormatException. When it is absent, Calendar.MONDAY is used.
         int weekFirstDay = MemoryCache.locale != null && MemoryCache.locale.get("wd") != null ?
-                Integer.valueOf(String.valueOf(MemoryCache.locale.get("wd")).trim()) : 2;
+                Integer.valueOf(String.valueOf(MemoryCache.locale.get("wd")).trim()) : Calendar.MONDAY;
         if(weekFirstDay == Calendar.SUNDAY){
             FIRST_WEEK_DAY = Calendar.MONDAY;
         }else{

@@ -2181,7 +2181,7 @@ public class GoogleMapFragment extends BaseMapFragment implements OnMapReadyCall
             final LatLngBounds finalVisibleRegionBounds = mMap.getProjection().getVisibleRegion().latLngBounds;
             //restores padding
             mMap.setPadding(mLeftPadding, mTopPadding, mRightPadding, mBottomPadding);
-            final float mCurrentZoom = mMap.getCameraPosition().zoom;
+            final float currentZoom = mMap.getCameraPosition().zoom;
             final List<LatLng> tripCoordinates = mCurrentTripCoordinates;
             final Map<Integer, List<LatLng>> simplifyCache = mSimplifyCache;
 
@@ -2193,7 +2193,7 @@ public class GoogleMapFragment extends BaseMapFragment implements OnMapReadyCall
                         // Simplified tracks are cached per rounded zoom. For example, 13.6 and
                         // 14.4 both use key 14 and reuse whichever was computed first. clearTrip
                         // replaces the cache before the next trip.
-                        if (simplifyCache.get(Math.round(mCurrentZoom)) == null) {
+                        if (simplifyCache.get(Math.round(currentZoom)) == null) {
                             try {
                                 coordinates = DouglasPeuckerReducer.simplify(tripCoordinates, tolerance);
                             } catch (Exception e) {
@@ -2215,9 +2215,9 @@ public class GoogleMapFragment extends BaseMapFragment implements OnMapReadyCall
                                 });
                                 return;
                             }
-                            simplifyCache.put(Math.round(mCurrentZoom), coordinates);
+                            simplifyCache.put(Math.round(currentZoom), coordinates);
                         } else {
-                            coordinates = simplifyCache.get(Math.round(mCurrentZoom));
+                            coordinates = simplifyCache.get(Math.round(currentZoom));
                         }
 
                         // Above 2000 simplified points, the track is clipped to the visible

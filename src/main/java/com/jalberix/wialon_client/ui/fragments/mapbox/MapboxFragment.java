@@ -2503,7 +2503,7 @@ public class MapboxFragment extends BaseMapFragment implements OnMapReadyCallbac
             mMap.setPadding(mLeftPadding, mTopPadding, mRightPadding, mBottomPadding);
 
             // Get current zoom to as a key to cache.
-            final float mCurrentZoom = (float) mMap.getCameraPosition().zoom;
+            final float currentZoom = (float) mMap.getCameraPosition().zoom;
 
             // Add task to algorithms queue.
             mAlgorithmsWorker.execute(new Runnable() {
@@ -2517,7 +2517,7 @@ public class MapboxFragment extends BaseMapFragment implements OnMapReadyCallbac
                         // The cache key is the zoom rounded to the nearest integer: 12.4 and 11.6
                         // both use key 12, and 12.6 uses 13. clearTrip replaces the cache, so
                         // entries belong to the current track only.
-                        if (simplifyCache.get(Math.round(mCurrentZoom)) == null) {
+                        if (simplifyCache.get(Math.round(currentZoom)) == null) {
                             // StackOverflowError is an Error, not an Exception, so it needs its
                             // own catch. In both failure cases nothing is drawn, and the error
                             // message is posted to the main thread.
@@ -2548,9 +2548,9 @@ public class MapboxFragment extends BaseMapFragment implements OnMapReadyCallbac
                             }
 
                             // Put simplified track to cache.
-                            simplifyCache.put(Math.round(mCurrentZoom), simplifiedPoints);
+                            simplifyCache.put(Math.round(currentZoom), simplifiedPoints);
                         } else {
-                            simplifiedPoints = simplifyCache.get(Math.round(mCurrentZoom));
+                            simplifiedPoints = simplifyCache.get(Math.round(currentZoom));
                         }
 
                         // Above 2000 simplified points, only the parts inside the visible region

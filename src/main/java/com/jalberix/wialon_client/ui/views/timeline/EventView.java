@@ -120,16 +120,16 @@ public class EventView extends View {
             }
         }
         linePaint.setColor(isSelected ? selectedColor : normalColor);
-        int l = 0;
-        int w = getHeight();
+        int barTop = 0;
+        int barHeight = getHeight();
         if (lp.drawCircle) {
             canvas.drawCircle(getWidth() / 2, getHeight() / 2, UIUtils.dpToPx(16.0F), linePaint);
             // With a circle, the bar narrows to sourceHeight and is centered vertically. A height
             // of 64 with sourceHeight 20 draws from 22 to 42.
-            l = (getHeight() - lp.sourceHeight) / 2;
-            w = lp.sourceHeight;
+            barTop = (getHeight() - lp.sourceHeight) / 2;
+            barHeight = lp.sourceHeight;
         }
-        canvas.drawRect(0, l, getWidth(), l + w, linePaint);
+        canvas.drawRect(0, barTop, getWidth(), barTop + barHeight, linePaint);
         // Single events show no number.
         if (eventsNumber > 1) {
             // The baseline is the center plus half the text height, which centers the digits
