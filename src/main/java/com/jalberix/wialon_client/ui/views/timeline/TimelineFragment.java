@@ -115,8 +115,8 @@ public class TimelineFragment extends BaseUnitFragment {
      * for its key, so it must only be called with those two states.
      */
     private final Map<Integer, LinkedList<Integer>> markersIndexes = new HashMap<Integer, LinkedList<Integer>>() {{
-        put(-2, new LinkedList<Integer>());
-        put(-3, new LinkedList<Integer>());
+        put(Event.ST_FILLED, new LinkedList<Integer>());
+        put(Event.ST_THEFT, new LinkedList<Integer>());
     }};
 
     @Override
@@ -241,7 +241,7 @@ public class TimelineFragment extends BaseUnitFragment {
             }
             return types;
         } catch (NumberFormatException e) {
-            return new Integer[]{-1, -2, -3};
+            return new Integer[]{Event.ST_TRIP, Event.ST_FILLED, Event.ST_THEFT};
         }
     }
 
@@ -332,9 +332,9 @@ public class TimelineFragment extends BaseUnitFragment {
     @Nullable
     private ShortEvent getShortEventById(int id) {
         List<ShortEvent> shortUnitEvents = UnitEventsUtils.getEventsNames(unit.getSensorPlugin().getProperties());
-        shortUnitEvents.add(0, new ShortEvent(-3, getString(R.string.timeline_filter_theft), "", "lt"));
-        shortUnitEvents.add(0, new ShortEvent(-2, getString(R.string.timeline_filter_filled), "", "lt"));
-        shortUnitEvents.add(0, new ShortEvent(-1, getString(R.string.timeline_filter_trips), "", "km"));
+        shortUnitEvents.add(0, new ShortEvent(Event.ST_THEFT, getString(R.string.timeline_filter_theft), "", "lt"));
+        shortUnitEvents.add(0, new ShortEvent(Event.ST_FILLED, getString(R.string.timeline_filter_filled), "", "lt"));
+        shortUnitEvents.add(0, new ShortEvent(Event.ST_TRIP, getString(R.string.timeline_filter_trips), "", "km"));
         for (ShortEvent shortEvent : shortUnitEvents) {
             if (shortEvent.getId() == id) {
                 return shortEvent;
@@ -693,9 +693,9 @@ public class TimelineFragment extends BaseUnitFragment {
         public void onClick(View v) {
             if (unit != null) {
                 List<ShortEvent> shortUnitEvents = UnitEventsUtils.getAvailableShortEvents(UnitEventsUtils.getEventsNames(unit.getSensorPlugin().getProperties()));
-                shortUnitEvents.add(0, new ShortEvent(-3, getString(R.string.timeline_filter_theft), "", "lt"));
-                shortUnitEvents.add(0, new ShortEvent(-2, getString(R.string.timeline_filter_filled), "", "lt"));
-                shortUnitEvents.add(0, new ShortEvent(-1, getString(R.string.timeline_filter_trips), "", "km"));
+                shortUnitEvents.add(0, new ShortEvent(Event.ST_THEFT, getString(R.string.timeline_filter_theft), "", "lt"));
+                shortUnitEvents.add(0, new ShortEvent(Event.ST_FILLED, getString(R.string.timeline_filter_filled), "", "lt"));
+                shortUnitEvents.add(0, new ShortEvent(Event.ST_TRIP, getString(R.string.timeline_filter_trips), "", "km"));
                 FilterBottomSheetFragment fragment = new FilterBottomSheetFragment();
                 fragment.setData(unit, v.getTag(), events, shortUnitEvents);
                 fragment.setListener(filterListener);
@@ -1263,8 +1263,8 @@ public class TimelineFragment extends BaseUnitFragment {
      * and -3 to always be present.
      */
     private void clearAllMarkers() {
-        markersIndexes.put(-2, new LinkedList<Integer>());
-        markersIndexes.put(-3, new LinkedList<Integer>());
+        markersIndexes.put(Event.ST_FILLED, new LinkedList<Integer>());
+        markersIndexes.put(Event.ST_THEFT, new LinkedList<Integer>());
     }
 
     /**
@@ -1272,8 +1272,8 @@ public class TimelineFragment extends BaseUnitFragment {
      * 3. Numbers are only reset all at once by clearAllMarkers, so unchecking one event does not
      * free its number for reuse.
      */
-    private int getMarkerIndex(int zoneId) {
-        List<Integer> indexes = markersIndexes.get(zoneId);
+    private int getMarkerIndex(int timelineState) {
+        List<Integer> indexes = markersIndexes.get(timelineState);
         int eventIndex = 1;
         if (!indexes.isEmpty()) {
             eventIndex += indexes.get(indexes.size() - 1);
