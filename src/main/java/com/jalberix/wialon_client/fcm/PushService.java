@@ -163,9 +163,9 @@ public class PushService extends FirebaseMessagingService {
      * visual similar to Gmail android app notification style
      */
     @SuppressWarnings("deprecation")
-    private void updateNotification(int initiatorBaseSignature, Long pushResourceId, String title){
+    private void updateNotification(int initiatorBaseSignature, Long userId, String userName){
         // Rebuilds a single inbox-style notification from up to 20 unread stored rows.
-        // pushResourceId must be non-null because it is unboxed for the count and used as the
+        // userId must be non-null because it is unboxed for the count and used as the
         // notification id. A repeat call with the same id replaces the shown notification.
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -181,12 +181,12 @@ public class PushService extends FirebaseMessagingService {
                 notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
-        inboxStyle.setBigContentTitle(title);
+        inboxStyle.setBigContentTitle(userName);
         String firstLine = null;
 
         NotificationsDbHelper.Notification[] notifications =
                 NotificationsDbHelper.getInstance(this).getUnreadNotifications(
-                        initiatorBaseSignature, pushResourceId,20);
+                        initiatorBaseSignature, userId,20);
         if (notifications != null) {
             for (NotificationsDbHelper.Notification n : notifications) {
                 // The first unread row becomes the collapsed content text. It stays null when
@@ -201,13 +201,13 @@ public class PushService extends FirebaseMessagingService {
         inboxStyle.setSummaryText(summaryText);
 
         // This total can exceed the 20 lines shown and feeds the badge number.
-        int count = NotificationsDbHelper.getInstance(this).getUnreadNotificationsCount(initiatorBaseSignature,pushResourceId.longValue());
+        int count = NotificationsDbHelper.getInstance(this).getUnreadNotificationsCount(initiatorBaseSignature,userId.longValue());
 
         builder =
                 new NotificationCompat.Builder(this,"notifications_channel")
                         .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.notification_large))
                         .setSmallIcon(R.drawable.ic_launcher)
-                        .setContentTitle(title)
+                        .setContentTitle(userName)
                         .setStyle(inboxStyle)
                         .setColor(getResources().getColor(R.color.main_white))
                         .setNumber(count)
@@ -250,7 +250,7 @@ public class PushService extends FirebaseMessagingService {
         Notification notification = builder.build();
         // The long id is truncated to int, so ids that differ only above bit 31 share a
         // notification slot.
-        notificationManager.notify(pushResourceId.intValue(), notification);
+        notificationManager.notify(userId.intValue(), notification);
     }
 
 

@@ -25,8 +25,6 @@ public class StringToFieldTypeConverter {
      */
     public FieldType convert(String origin) {
 
-        FieldType result = TYPES.get(origin);
-
-        return result;
+        return TYPES.get(origin);
     }
 }

@@ -101,7 +101,7 @@ public class NotificationPreviewFragment extends BaseHeaderFragment {
 
 
                     if(params.getAsJsonObject().has("x") && params.getAsJsonObject().has("y")) {
-                        final Event event = new Event(5);
+                        final Event event = new Event(Event.STATE_NOTIFICATION);
                         Event.Point point = new Event.Point();
                         point.x = params.getAsJsonObject().get("x").getAsDouble();
                         point.y = params.getAsJsonObject().get("y").getAsDouble();

@@ -314,10 +314,10 @@ public class SlidingUpLayout extends FrameLayout {
             int shadowRight = mDragLayout.getRight();
             // The "below" drawable fills the strip of mShadowHeight directly above the panel's top
             // edge.
-            int shadowBottom = mDragLayout.getTop() - mShadowHeight;
-            int shadowTop = mDragLayout.getTop();
+            int shadowTop = mDragLayout.getTop() - mShadowHeight;
+            int shadowBottom = mDragLayout.getTop();
             int shadowLeft = mDragLayout.getLeft();
-            mShadowDrawableBelow.setBounds(shadowLeft, shadowBottom, shadowRight, shadowTop);
+            mShadowDrawableBelow.setBounds(shadowLeft, shadowTop, shadowRight, shadowBottom);
             mShadowDrawableBelow.draw(canvas);
 
             

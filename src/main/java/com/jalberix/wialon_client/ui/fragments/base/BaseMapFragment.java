@@ -58,9 +58,9 @@ public abstract class BaseMapFragment extends BaseHeaderFragment implements Sess
      */
     public abstract void clearMapResources();
 
-    public abstract void addTimelineEvent(PopupEventEntity entity, int index, OnAttachEventListener listener);
+    public abstract void addTimelineEvent(PopupEventEntity entity, int eventHash, OnAttachEventListener listener);
 
-    public abstract void removeTimelineEvent(boolean hide, int index);
+    public abstract void removeTimelineEvent(boolean clearAll, int eventHash);
 
     public abstract void showTimelineEvent();
 

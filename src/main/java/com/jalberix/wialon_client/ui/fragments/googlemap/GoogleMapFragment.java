@@ -66,6 +66,7 @@ import com.jalberix.wialon_client.model.Event;
 import com.jalberix.wialon_client.model.map.UnitMarker;
 import com.jalberix.wialon_client.model.map.UnitMarkerCluster;
 import com.jalberix.wialon_client.ui.MainActivity;
+import com.jalberix.wialon_client.ui.fragments.SecondaryMenuFragment;
 import com.jalberix.wialon_client.ui.fragments.base.BaseHeaderFragment;
 import com.jalberix.wialon_client.ui.fragments.base.BaseMapFragment;
 import com.jalberix.wialon_client.ui.views.CatchTouchFrameLayout;
@@ -162,7 +163,7 @@ public class GoogleMapFragment extends BaseMapFragment implements OnMapReadyCall
     private Handler mDrawTripsHandler;
     private Handler mShowScaleLineTimer;
     private Handler mUpdateCompassHandler;
-    private long mLastTouchHash;
+    private long mLastTouchTimeMillis;
 
     private Unit mUnit;
     private AlertDialog mTooManyUnitsAlertDialog;
@@ -367,8 +368,8 @@ public class GoogleMapFragment extends BaseMapFragment implements OnMapReadyCall
             @Override
             public void handleMessage(Message msg) {
                 // Zero means no touch has been recorded yet.
-                if (mScaleLine != null && mLastTouchHash > 0)
-                    if ((System.currentTimeMillis() - mLastTouchHash) > SCALE_LINE_SHOW_TIME_MILLIS) {
+                if (mScaleLine != null && mLastTouchTimeMillis > 0)
+                    if ((System.currentTimeMillis() - mLastTouchTimeMillis) > SCALE_LINE_SHOW_TIME_MILLIS) {
                         showHideScaleLine(false);
                         mShowScaleLineTimer.removeMessages(0);
                     } else {
@@ -415,7 +416,7 @@ public class GoogleMapFragment extends BaseMapFragment implements OnMapReadyCall
                 public void onTouch(MotionEvent ev) {
                     // The touch time drives the scale line timer. A hidden line appears 200 ms
                     // after a touch.
-                    mLastTouchHash = System.currentTimeMillis();
+                    mLastTouchTimeMillis = System.currentTimeMillis();
 
                     if (mScaleLine != null && mScaleLine.getVisibility() != View.VISIBLE)
                         mShowScaleLineTimer.sendEmptyMessageDelayed(0, 200);
@@ -760,7 +761,7 @@ public class GoogleMapFragment extends BaseMapFragment implements OnMapReadyCall
                                 try {
                                     // The camera is left alone while the secondary menu's current
                                     // tab is 2.
-                                    if (((MainActivity) getActivity()).getSecondaryMenuFragment().getCurrentTab() != 2) {
+                                    if (((MainActivity) getActivity()).getSecondaryMenuFragment().getCurrentTab() != SecondaryMenuFragment.TAB_TIMELINE_POSITION) {
                                         // The first centring on a unit zooms to 16. Later ones
                                         // only pan, unless the left or right padding changed too.
                                         if ((left == -1 && right == -1) && !mFirstMapZooming)
@@ -1100,16 +1101,16 @@ public class GoogleMapFragment extends BaseMapFragment implements OnMapReadyCall
     }
 
     @Override
-    public void addTimelineEvent(PopupEventEntity value, int index, OnAttachEventListener listener) {
+    public void addTimelineEvent(PopupEventEntity value, int eventHash, OnAttachEventListener listener) {
         if (timelineMapHelper != null) {
-            timelineMapHelper.addTimelineEvent(value, index, listener);
+            timelineMapHelper.addTimelineEvent(value, eventHash, listener);
         }
     }
 
     @Override
-    public void removeTimelineEvent(boolean hideRoute, int index) {
+    public void removeTimelineEvent(boolean clearAll, int eventHash) {
         if (timelineMapHelper != null) {
-            timelineMapHelper.removeTimelineEvent(hideRoute, index, true);
+            timelineMapHelper.removeTimelineEvent(clearAll, eventHash, true);
         }
     }
 
@@ -2038,9 +2039,8 @@ public class GoogleMapFragment extends BaseMapFragment implements OnMapReadyCall
                     //camera moves and "tracking and following" state was enabled
                     //we should check if tracking marker is on the view area
                     if (mMyLocation != null && mMap != null) {
-                        // Screen position of the user's location marker, whatever the variable
-                        // name says.
-                        final Point northeastPoint = mMap.getProjection().toScreenLocation(mMyLocation.getPosition());
+                        // Screen position of the user's location marker.
+                        final Point myLocationPoint = mMap.getProjection().toScreenLocation(mMyLocation.getPosition());
 
                         final VisibleRegion visibleRegion = mMap.getProjection().getVisibleRegion();
                         final Point visibleSouthwestPoint = mMap.getProjection().toScreenLocation(visibleRegion.latLngBounds.southwest);
@@ -2070,7 +2070,7 @@ public class GoogleMapFragment extends BaseMapFragment implements OnMapReadyCall
                         // Once the location marker leaves that zone, the camera stops following it
                         // and the button changes state. Tapping the button again resumes
                         // following.
-                        if (!hiddenRegionRectF.contains(northeastPoint.x, northeastPoint.y)) {
+                        if (!hiddenRegionRectF.contains(myLocationPoint.x, myLocationPoint.y)) {
 
                             mLocationButton.setText(R.string.icon_center_location);
                             mLocationButton.setTag(LocationButtonState.TRACKING_AT_BACKGROUND);

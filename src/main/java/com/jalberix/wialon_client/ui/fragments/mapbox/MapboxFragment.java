@@ -1646,16 +1646,16 @@ public class MapboxFragment extends BaseMapFragment implements OnMapReadyCallbac
     }
 
     @Override
-    public void addTimelineEvent(PopupEventEntity entity, int previousEventEndIndex, OnAttachEventListener listener) {
+    public void addTimelineEvent(PopupEventEntity entity, int eventHash, OnAttachEventListener listener) {
         if (timelineMapHelper != null) {
-            timelineMapHelper.addTimelineEvent(entity, previousEventEndIndex, listener);
+            timelineMapHelper.addTimelineEvent(entity, eventHash, listener);
         }
     }
 
     @Override
-    public void removeTimelineEvent(boolean hideOnly, int prevEventIndex) {
+    public void removeTimelineEvent(boolean clearAll, int eventHash) {
         if (timelineMapHelper != null) {
-            timelineMapHelper.removeTimelineEvent(hideOnly, prevEventIndex, true);
+            timelineMapHelper.removeTimelineEvent(clearAll, eventHash, true);
         }
     }
 

@@ -65,10 +65,10 @@ public class ScaleLine extends View {
 
         // Sizes are given in dp and scaled to pixels; e.g. density 2 gives a 3.2 px line and 24 px
         // text.
-        mLineWidth = (float) (1.6F * metrics.density);
-        mTextSize = (float) (12 * metrics.density);
-        mXOffset = (float) (2 * metrics.density);
-        mYOffset = (float) (8 * metrics.density);
+        mLineWidth = 1.6F * metrics.density;
+        mTextSize = 12 * metrics.density;
+        mXOffset = 2 * metrics.density;
+        mYOffset = 8 * metrics.density;
 
         mKm = r.getString(R.string.km);
         mMeters = r.getString(R.string.m);
@@ -145,27 +145,27 @@ public class ScaleLine extends View {
         // line could be measuring on the ground
         double distMeters = Math.round(l1.distanceTo(l2));
         // Converts the rounded meters to feet with METER_FOOTS; e.g. 1000 m gives 3280.84.
-        double distMillimeters = distMeters * METER_FOOTS;
+        double distFeet = distMeters * METER_FOOTS;
 
         // pixels per meter & foot values
         double pmeter = distPixels / distMeters;
         // Pixels per foot, the counterpart of pmeter.
-        double pmiles = distPixels / distMillimeters;
+        double pixelsPerFoot = distPixels / distFeet;
 
         // how many feet & meters will be measured
-        int mpixelsLine = getScaleLineValueMeters(distMeters);
+        int lineMeters = getScaleLineValueMeters(distMeters);
         // Each table returns a round value below the measured span, so a line of that value
         // normally fits inside it; e.g. 3500 m gives 2000 m.
-        int fpixelsLine = getScaleLineValueFoots(distMillimeters);
+        int lineFeet = getScaleLineValueFoots(distFeet);
 
         // how many pixels the line should be
-        double lmLine = mpixelsLine * pmeter;
-        double lfLine = fpixelsLine * pmiles;
+        double lmLine = lineMeters * pmeter;
+        double lfLine = lineFeet * pixelsPerFoot;
 
         // the max length is the whole pixelsLine
         double lineLength = lmLine > lfLine ? lmLine : lfLine;
 
-        String dfLine = scaleLineTextMilesFoots(fpixelsLine);
+        String dfLine = scaleLineTextMilesFoots(lineFeet);
         mTextPaint.getTextBounds(dfLine, 0, dfLine.length(), rect);
 
         // Check if the text would fit into the line
@@ -173,11 +173,11 @@ public class ScaleLine extends View {
         while ((rect.width() * 1.1) > lfLine) {
             // Doubling lengthens the line until the label plus a 10% margin fits under it; e.g.
             // 2000 ft becomes 4000, then 8000, labelled "2 mi".
-            fpixelsLine *= 2;
-            lfLine = fpixelsLine * pmiles;
+            lineFeet *= 2;
+            lfLine = lineFeet * pixelsPerFoot;
             // the max length is the whole pixelsLine
             lineLength = lmLine > lfLine ? lmLine : lfLine;
-            dfLine = scaleLineTextMilesFoots(fpixelsLine);
+            dfLine = scaleLineTextMilesFoots(lineFeet);
             rect = new Rect();
             mTextPaint.getTextBounds(dfLine, 0, dfLine.length(), rect);
         }
@@ -185,7 +185,7 @@ public class ScaleLine extends View {
         // draw foot text
         canvas.drawText(dfLine, getWidth() - mXOffset - rect.width(), (getHeight() / 2) - (getHeight() / 8), mTextPaint);
 
-        String dmLine = scaleLineTextKmMeters(mpixelsLine);
+        String dmLine = scaleLineTextKmMeters(lineMeters);
         rect = new Rect();
         mTextPaint.getTextBounds(dmLine, 0, dmLine.length(), rect);
 
@@ -193,11 +193,11 @@ public class ScaleLine extends View {
         // If not, then extend the line and the text
         while ((rect.width() * 1.1) > lmLine) {
             // Same widening as for feet; e.g. 800 m doubles to 1600.
-            mpixelsLine *= 2;
-            lmLine = mpixelsLine * pmeter;
+            lineMeters *= 2;
+            lmLine = lineMeters * pmeter;
             // the max length is the whole pixelsLine
             lineLength = lmLine > lfLine ? lmLine : lfLine;
-            dmLine = scaleLineTextKmMeters(mpixelsLine);
+            dmLine = scaleLineTextKmMeters(lineMeters);
             rect = new Rect();
             mTextPaint.getTextBounds(dmLine, 0, dmLine.length(), rect);
         }

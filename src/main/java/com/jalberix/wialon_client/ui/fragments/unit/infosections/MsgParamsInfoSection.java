@@ -59,9 +59,9 @@ public class MsgParamsInfoSection extends InfoSection {
                                     }
                                 }
 
-                                if (((String)entry.getKey()).equals("in") && ((Map)entry.getValue()).get("v") instanceof Number) {
+                                if (entry.getKey().equals("in") && ((Map)entry.getValue()).get("v") instanceof Number) {
                                     inOut = ((Number)((Map)entry.getValue()).get("v")).intValue();
-                                } else if (((String)entry.getKey()).equals("out") && ((Map)entry.getValue()).get("v") instanceof Number) {
+                                } else if (entry.getKey().equals("out") && ((Map)entry.getValue()).get("v") instanceof Number) {
                                     out = ((Number)((Map)entry.getValue()).get("v")).intValue();
                                 }
                             }
