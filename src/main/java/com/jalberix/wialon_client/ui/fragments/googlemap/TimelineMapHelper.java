@@ -155,7 +155,7 @@ public class TimelineMapHelper {
         // from.y is used as latitude and from.x as longitude.
         LatLng position = new LatLng(event.from.y, event.from.x);
         totalBoundsBuilder.include(position);
-        event.cameraUpdate = CameraUpdateFactory.newLatLngZoom(position, 16.0f);
+        event.cameraUpdate = CameraUpdateFactory.newLatLngZoom(position, GoogleMapFragment.MAX_MAP_CENTER_ZOOM);
         fragment.changeCamera((CameraUpdate) event.cameraUpdate, true);
         GooglemapUtils.getMarkerDrawable(activity, 35, R.string.icon_map_pin, color, false);
         Drawable d = DrawableCompat.wrap(VectorDrawableCompat.create(activity.getResources(), R.drawable.ic_timeline_marker, null));
@@ -241,7 +241,7 @@ public class TimelineMapHelper {
             if (timelineEvent.timelineState == Event.ST_THEFT
                     || timelineEvent.timelineState == Event.ST_FILLED) {
                 CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(new LatLng(timelineEvent.from.y,
-                        timelineEvent.from.x), 16.0f);
+                        timelineEvent.from.x), GoogleMapFragment.MAX_MAP_CENTER_ZOOM);
                 fragment.changeCamera(cu, true);
             } else if (timelineEvent.trackCoordinates != null) {
                 LatLng minCoordinates = new LatLng(timelineEvent.trackCoordinates.getMinLat(),
@@ -344,7 +344,7 @@ public class TimelineMapHelper {
                 // visible region. Smaller results are drawn whole as one copied path.
                 List<LatLng> drawPoints = DouglasPeuckerReducer.simplify(coordinates, tolerance);
                 List<List<LatLng>> clippedPaths;
-                if (drawPoints.size() > 2000) {
+                if (drawPoints.size() > GoogleMapFragment.ACCEPTABLE_POINTS_NUMBER) {
                     clippedPaths = CohenSutherlandClipper.clipBounds(visibleRegionBounds, drawPoints);
                 } else {
                     clippedPaths = new ArrayList<List<LatLng>>() {
