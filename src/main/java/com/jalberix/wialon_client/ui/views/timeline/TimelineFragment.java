@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.StateListDrawable;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v7.app.AppCompatActivity;
@@ -982,30 +981,14 @@ public class TimelineFragment extends BaseUnitFragment {
             // Regrouping rewrites dayPairs on the UI thread, using the start of day of the last
             // listed day's first pair. Loads disable scaling, so the two do not run together. An
             // empty pair list, or no listed day, is left as is.
-            final AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
-                @Override
-                protected void onPreExecute() {
-                    if (timelineAdapter.dayPositions.isEmpty()) {
-                        return;
-                    }
-                    List<PairTime> pairTime = timelineAdapter.dayPairs.get(timelineAdapter.dayPositions.get(timelineAdapter.dayPositions.size() - 1));
-                    if (pairTime.size() > 0) {
-                        PairTime time = pairTime.get(0);
-                        UnitEventsUtils.regroupEvents(timelineAdapter.dayPairs, TimeUtils.getStartOfDayMills(time.start), step);
-                    }
+            if (!timelineAdapter.dayPositions.isEmpty()) {
+                List<PairTime> pairTime = timelineAdapter.dayPairs.get(timelineAdapter.dayPositions.get(timelineAdapter.dayPositions.size() - 1));
+                if (pairTime.size() > 0) {
+                    PairTime time = pairTime.get(0);
+                    UnitEventsUtils.regroupEvents(timelineAdapter.dayPairs, TimeUtils.getStartOfDayMills(time.start), step);
                 }
-
-                @Override
-                protected Void doInBackground(Void... params) {
-                    return null;
-                }
-
-                @Override
-                protected void onPostExecute(Void aVoid) {
-                    timelineAdapter.notifyDataSetChanged();
-                }
-            };
-            task.execute();
+            }
+            timelineAdapter.notifyDataSetChanged();
         }
     }
 
