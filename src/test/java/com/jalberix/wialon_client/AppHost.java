@@ -11,6 +11,7 @@ import com.jalberix.wialon_client.ui.LoginActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAccountManager;
 
 import java.time.Duration;
@@ -81,11 +82,16 @@ public class AppHost {
 
     /** Waits for the next activity the app starts and starts it the way the host would. */
     public static <T extends Activity> T nextActivity(Class<T> type) {
+        return nextHost(type).get();
+    }
+
+    /** As nextActivity, with the controller that takes the activity through its life cycle. */
+    public static <T extends Activity> ActivityController<T> nextHost(Class<T> type) {
         final Intent[] next = new Intent[1];
         waitFor(type.getSimpleName() + " to start", () -> {
             next[0] = shadowOf(app()).getNextStartedActivity();
             return next[0] != null && type.getName().equals(next[0].getComponent().getClassName());
         });
-        return Robolectric.buildActivity(type, next[0]).setup().get();
+        return Robolectric.buildActivity(type, next[0]).setup();
     }
 }

@@ -1,12 +1,14 @@
 package com.jalberix.wialon_client;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.jalberix.wialon_client.model.UnitState;
 import com.jalberix.wialon_client.ui.LoginActivity;
 import com.jalberix.wialon_client.ui.MainActivity;
 import com.jalberix.wialon_client.ui.fragments.UnitsFragment;
@@ -15,11 +17,14 @@ import com.wialon.core.Session;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -86,7 +91,7 @@ public class MainScreenTest {
         main.findViewById(R.id.logout).performClick();
         LoginActivity login = AppHost.nextActivity(LoginActivity.class);
         assertNull(Session.getInstance().getId());
-        ListView list = units(tapAccount(login)).findViewById(R.id.list);
+        ListView list = units(tapAccount(login).get()).findViewById(R.id.list);
         AppHost.waitFor("all units", () -> names(list).equals(ALL));
     }
 
@@ -104,18 +109,35 @@ public class MainScreenTest {
         assertFalse(main.isFinishing());
     }
 
+    @Test
+    public void unitStatesStopWhenTheScreenIsLeftWithinASecondOfComingBack() throws InterruptedException {
+        AppHost.addAccount("demo", AppHost.TOKEN);
+        ActivityController<MainActivity> host = tapAccount(AppHost.launch(new Intent()));
+        Map<Long, UnitState> states = host.get().getEventsService().getUnitsStates();
+        AppHost.waitFor("the units' states", () -> !states.isEmpty());
+        host.pause().resume().pause();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        states.clear();
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(states.isEmpty());
+        host.resume();
+        AppHost.waitFor("the states again", () -> !states.isEmpty());
+    }
+
     /** From the app's start: the account, the launcher, a tap on the account in the list. */
     private static MainActivity login(String user, String token) {
         AppHost.addAccount(user, token);
-        return tapAccount(AppHost.launch(new Intent()));
+        return tapAccount(AppHost.launch(new Intent())).get();
     }
 
-    private static MainActivity tapAccount(LoginActivity login) {
+    private static ActivityController<MainActivity> tapAccount(LoginActivity login) {
         ListView[] accounts = new ListView[1];
         AppHost.waitFor("the account list", () -> (accounts[0] = login.findViewById(R.id.accounts_list)) != null
                 && accounts[0].isShown() && accounts[0].getChildCount() == 1);
         accounts[0].performItemClick(accounts[0].getChildAt(0), 0, 0);
-        return AppHost.nextActivity(MainActivity.class);
+        return AppHost.nextHost(MainActivity.class);
     }
 
     private static View units(MainActivity main) {

@@ -94,6 +94,16 @@ public class EventsService {
         mEventServiceHandler = null;
     }
 
+    /**
+     * Stops the updates only while they report to this handler, so a screen that pauses after
+     * another has taken them over leaves them running.
+     */
+    public void stopUpdatingUnitsStates(EventServiceHandler eventServiceHandler) {
+        if (mEventServiceHandler == eventServiceHandler) {
+            stopUpdatingUnitsStates();
+        }
+    }
+
     private void requestUnitsStates() {
         try {
             // Polls only when states and ignitions are present and the ignition sensor ids match

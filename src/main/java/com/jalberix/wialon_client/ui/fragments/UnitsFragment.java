@@ -157,12 +157,13 @@ public class UnitsFragment extends BaseHeaderFragment implements SessionHandler 
     public void onResume() {
         super.onResume();
 
-        // Unit state updates start one second after resume, while the server-update listener is
-        // registered immediately. onPause stops and removes both.
+        // Unit state updates start one second after resume, unless the fragment has paused by then,
+        // while the server-update listener is registered immediately. onPause stops the updates
+        // unless another screen has taken them over by then, and removes the listener.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (getEventsService() != null) {
+                if (isResumed() && getEventsService() != null) {
                     getEventsService().startUpdatingUnitsStates(mEventServiceHandler, 0);
                 }
 
@@ -175,7 +176,7 @@ public class UnitsFragment extends BaseHeaderFragment implements SessionHandler 
     public void onPause() {
         super.onPause();
         if (getEventsService() != null) {
-            getEventsService().stopUpdatingUnitsStates();
+            getEventsService().stopUpdatingUnitsStates(mEventServiceHandler);
         }
         Session.getInstance().removeListener(sessionEventHandler, Session.events.serverUpdated);
     }
