@@ -29,7 +29,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -109,12 +111,14 @@ public class SettingsTest {
 
         // The host has no codecs: every sound counts as playable, and the preview player is kept.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        final MediaPlayer[] preview = new MediaPlayer[1];
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> preview[0] = player);
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         mMain.findViewById(R.id.soundItemContainer).performClick();
         ListView sounds = dialogList(true);
         sounds.performItemClick(sounds.getChildAt(2), 2, 2);
-        assertTrue(preview[0].isPlaying());
+        // The player made when the dialog started, not playing at the pick, is released.
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+        assertTrue(players.get(players.size() - 1).isPlaying());
         assertEquals(2, LocalSettings.getNotificationSound(mMain));
         assertEquals("Chime", ((TextView) mMain.findViewById(R.id.soundValue)).getText().toString());
     }

@@ -79,12 +79,12 @@ public class SoundsDialogFragment extends AppCompatDialogFragment {
                 }
                 return;
             }
-            // A preview that is still playing is stopped and released before the next one takes
-            // the field.
+            // A preview that is still playing is stopped, and the player is released before the
+            // next one takes the field.
             if (player.isPlaying()) {
                 player.stop();
-                player.release();
             }
+            player.release();
             if (callback != null) {
                 callback.onResult(adapter.fileNames[position]);
             }
